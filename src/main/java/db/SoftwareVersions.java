@@ -65,7 +65,7 @@ public class SoftwareVersions {
         return(null);
     }
 
-    public static boolean setServerUpdates(LinkedList<String> list,String firmwareVersionsInformation) {
+    public static boolean setServerUpdates(String[] list,String firmwareVersionsInformation) {
 
         boolean found=false;
 

@@ -2,6 +2,8 @@ package desktopapplication1;
 
 import Control.ActionController;
 
+import db.SoftwareVersions;
+
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.EventObject;
@@ -30,6 +32,7 @@ public class DesktopApplication1 extends SingleFrameApplication {
      */
     @Override public void startup() {
         actionController = ActionController.getInstance();
+        SoftwareVersions.SoftwareVersions();
         dav = new DesktopApplication1View(this, true, null);
         dav.screenType = DesktopApplication1View.ScreenType.STARTSCREEN;
         // Remember Startscreen for later use:
@@ -37,6 +40,7 @@ public class DesktopApplication1 extends SingleFrameApplication {
         actionController.setFocusedWindow(dav);
         show(dav);
         actionController.setFrameSize(false, dav.getWindowStructureInfo(), new StartScreenDimension(2), true);
+        actionController.connectBoxShow();
     }
 
 

@@ -1,0 +1,117 @@
+package desktopapplication1;
+
+import Control.ActionController;
+
+import db.KDictionary;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JRadioButtonMenuItem;
+
+import org.jdesktop.application.FrameView;
+import org.jdesktop.application.SingleFrameApplication;
+
+import types.Device;
+import types.WindowStructureInfo;
+
+/**
+ * The main window of the program: the start screen with the module tiles and the menu bar.
+ */
+public class DesktopApplication1View extends FrameView {
+
+    public enum ScreenType { STARTSCREEN, MODULE }
+
+    public ScreenType screenType;
+    public Device device;
+    ActionController actionController = ActionController.getInstance();
+    WindowStructureInfo windowStructureInfo;
+
+    public DesktopApplication1View(SingleFrameApplication app, boolean startScreen, Device device) {
+        super(app);
+        this.device = device;
+        initComponents();
+        fillLanguageMenu();
+        setComponent(mainPanel);
+        setMenuBar(menuBar);
+        getFrame().setTitle(getBaseTitle());
+    }
+
+    public String getBaseTitle() {
+        return "KraftwerK ControlPanel " + Properties.applicationVersion + " - ";
+    }
+
+    public WindowStructureInfo getWindowStructureInfo() {
+        if (windowStructureInfo == null) {
+            windowStructureInfo = new WindowStructureInfo(getFrame());
+        }
+        return windowStructureInfo;
+    }
+
+    /**
+     * One entry a language of the program; the choice is stored and takes effect at the next
+     * start.
+     */
+    private void fillLanguageMenu() {
+        ButtonGroup group = new ButtonGroup();
+        for (Object language : KDictionary.getAllLanguages()) {
+            final String[] info = language.toString().split(";");
+            JRadioButtonMenuItem item = new JRadioButtonMenuItem(info[1]);
+            item.setName("language_" + info[0]);
+            item.setSelected(info[0].compareTo(actionController.getLanguage()) == 0);
+            item.addActionListener(new java.awt.event.ActionListener() {
+                public void actionPerformed(java.awt.event.ActionEvent evt) {
+                    GetSetInit.setInit("LANGUAGE", info[0]);
+                }
+            });
+            group.add(item);
+            languageMenu.add(item);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void initComponents() {
+
+        mainPanel = new javax.swing.JPanel();
+        startScreenScrollPane = new javax.swing.JScrollPane();
+        startScreenPanel = new javax.swing.JPanel();
+        menuBar = new javax.swing.JMenuBar();
+        fileMenu = new javax.swing.JMenu();
+        exitMenuItem = new javax.swing.JMenuItem();
+        languageMenu = new javax.swing.JMenu();
+
+        mainPanel.setName("mainPanel"); // NOI18N
+        mainPanel.setLayout(new java.awt.BorderLayout());
+
+        startScreenPanel.setName("startScreenPanel"); // NOI18N
+        startScreenPanel.setLayout(new java.awt.GridBagLayout());
+        startScreenScrollPane.setViewportView(startScreenPanel);
+        mainPanel.add(startScreenScrollPane, java.awt.BorderLayout.CENTER);
+
+        menuBar.setName("menuBar"); // NOI18N
+
+        fileMenu.setText(KDictionary.getTranslation("Datei")); // NOI18N
+        fileMenu.setName("fileMenu"); // NOI18N
+
+        exitMenuItem.setText(KDictionary.getTranslation("Beenden")); // NOI18N
+        exitMenuItem.setName("exitMenuItem"); // NOI18N
+        exitMenuItem.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                DesktopApplication1.getApplication().exit();
+            }
+        });
+        fileMenu.add(exitMenuItem);
+
+        menuBar.add(fileMenu);
+
+        languageMenu.setText(KDictionary.getTranslation("Sprache")); // NOI18N
+        languageMenu.setName("languageMenu"); // NOI18N
+        menuBar.add(languageMenu);
+    }
+
+    private javax.swing.JMenuItem exitMenuItem;
+    private javax.swing.JMenu fileMenu;
+    private javax.swing.JMenu languageMenu;
+    javax.swing.JPanel mainPanel;
+    javax.swing.JMenuBar menuBar;
+    public javax.swing.JPanel startScreenPanel;
+    private javax.swing.JScrollPane startScreenScrollPane;
+}

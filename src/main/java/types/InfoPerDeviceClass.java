@@ -1,0 +1,42 @@
+package types;
+
+import java.util.HashMap;
+
+/**
+ * What the program knows of one device class: its names, its type ("m" master, "sub" partner of a
+ * master, ...), its device ids and its factory settings.
+ */
+public class InfoPerDeviceClass {
+
+    public int deviceClass;
+    public String deviceClassDecoded = "";
+    public String[] deviceId = new String[0];
+    public String name = "";
+    public String type = "";
+    public int partnerDeviceClass;
+    public HashMap<Integer, GlobalSetting> globalSettingsMap = new HashMap<Integer, GlobalSetting>();
+
+    public int getNrOfOutputs() {
+        return 0;
+    }
+
+    public OutputInfo getOutputInfo(int outputNr) {
+        return null;
+    }
+
+    public OutputInfo getSecondOutputInfo(int outputNr) {
+        return null;
+    }
+
+    public static class GlobalSetting {
+        public int tag;
+        public int value;
+    }
+
+    public static class OutputInfo {
+        public int outputNr;
+        public String outputName = "";
+        public int[] globalData = new int[0];
+        public int[] fctData = new int[0];
+    }
+}
