@@ -1,5 +1,8 @@
 package Control;
 
+import Algorithms.ConnectThread;
+
+import db.Commands;
 import db.DeviceFactorySettings;
 import db.DeviceMap;
 import db.FctTagDescr;
@@ -18,6 +21,8 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -26,8 +31,11 @@ import com.fazecast.jSerialComm.SerialPort;
 
 import serial.SerialCom;
 
+import gui.StartScreenButton;
+
 import types.Assistant;
 import types.Device;
+import types.InfoPerDeviceClass;
 import types.SingleValue;
 import types.StartScreenDimension;
 import types.WindowStructureInfo;
@@ -43,8 +51,13 @@ public class ActionController extends AbstractAction {
     /** modes for the 2nd argument of sendcmd instead of the number of retries */
     public static final int CMD_LOCAL = -1;
     public static final int NO_TIMEOUT_RESET = -2;
+    /** lastReceiveFailure when no valid reply came */
+    public static final int NO_REPLY = 0x100;
+    /** ms that the program waits for a reply beyond the modules' timeout */
+    static final int REPLY_MARGIN = 200;
 
     private static ActionController instance;
+    static final int START_SCREEN_COLUMNS = 4;
 
     public Logger logger = Logger.getLogger(ActionController.class.getName());
     public SerialCom serialCom;
@@ -55,7 +68,7 @@ public class ActionController extends AbstractAction {
 
     public String receivedData = "";
     public int lastReceiveFailure = 0;
-    public int serialTimeOutTimer = 0;
+    public int serialTimeOutTimer = 8 * 10 + REPLY_MARGIN;
     public boolean atomicIo = false;
     public String port = "";
     public boolean portFound = false;
@@ -73,6 +86,7 @@ public class ActionController extends AbstractAction {
     DefaultComboBoxModel cbPortModel = new DefaultComboBoxModel();
     JButton connectButton;
     JButton demoButton;
+    ConnectThread incrementalConnect;
 
     private ActionController() {
     }
@@ -126,10 +140,42 @@ public class ActionController extends AbstractAction {
         }
     }
 
+    /**
+     * Shows a tile a visible module on the start screen.
+     */
     public void showStartScreen(boolean rebuild) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                JPanel panel = startScreenWindow.startScreenPanel;
+                panel.removeAll();
+                int i = 0;
+                for (Device dev : deviceMap.getAllDevices(true, false, true)) {
+                    StartScreenButton button = new StartScreenButton(dev, i % START_SCREEN_COLUMNS, i / START_SCREEN_COLUMNS);
+                    panel.add(button, button.gridBagConstraints);
+                    i++;
+                }
+                panel.revalidate();
+                panel.repaint();
+            }
+        });
     }
 
-    public void fillModuleMenus(JMenu menu) {
+    /**
+     * Fills the menu (the main window's "Module" menu when null) with an entry a visible module.
+     */
+    public void fillModuleMenus(final JMenu menu) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                JMenu moduleMenu = (menu == null) ? startScreenWindow.moduleMenu : menu;
+                moduleMenu.removeAll();
+                for (Device dev : deviceMap.getAllDevices(false, true, true)) {
+                    JMenuItem item = new JMenuItem(ActionController.this);
+                    item.setText(dev.getName());
+                    item.setActionCommand("menuModuleButtonSelected" + dev.backRefAddress);
+                    moduleMenu.add(item);
+                }
+            }
+        });
     }
 
     /*
@@ -214,14 +260,59 @@ public class ActionController extends AbstractAction {
     }
 
     public int sendcmd(String cmd, int retries, boolean resetTimeOut) {
-        return lastReceiveFailure;
+        return send(cmd, retries, resetTimeOut, true);
     }
 
     public int sendcmdSilent(String cmd, int retries, boolean resetTimeOut) {
+        return send(cmd, retries, resetTimeOut, false);
+    }
+
+    /**
+     * Sends the command and waits for its reply. The reply's data land in receivedData. Returns
+     * 0 for a reply with status 0, the reply's status otherwise, and NO_REPLY when no valid reply
+     * came after the retries. A mode (CMD_LOCAL, NO_TIMEOUT_RESET) sends once; NO_TIMEOUT_RESET,
+     * like resetTimeOut false, leaves the ping's timer as it is.
+     */
+    synchronized int send(String cmd, int retries, boolean resetTimeOut, boolean log) {
+        receivedData = "";
+        if (demoMode) {
+            lastReceiveFailure = 0;
+            return 0;
+        }
+        if (resetTimeOut && (retries != NO_TIMEOUT_RESET)) {
+            serialCom.watchDog.reset();
+        }
+        String reply = null;
+        for (int i = 0; (i <= retries) || (i == 0); i++) {
+            if (log) {
+                logger.debug("-> " + cmd);
+            }
+            reply = serialCom.transfer(cmd, serialTimeOutTimer);
+            if (reply != null) {
+                break;
+            }
+        }
+        if (reply == null) {
+            lastReceiveFailure = NO_REPLY;
+            if (log) {
+                logger.debug("<- keine Antwort");
+            }
+        } else {
+            lastReceiveFailure = reply.charAt(0);
+            receivedData = reply.substring(1);
+            if (log) {
+                logger.debug(String.format("<- %02x %s", lastReceiveFailure, Misc.b2a_hex(receivedData)));
+            }
+        }
         return lastReceiveFailure;
     }
 
+    /**
+     * Sets the timeout of the modules (in 10 ms) and the program's own wait for a reply.
+     */
     public void setTimeOut(int timeOut) {
+        serialTimeOutTimer = timeOut * 10 + REPLY_MARGIN;
+        sendcmd(Commands.SetTimeOut(timeOut), CMD_LOCAL);
     }
 
     public String getPort() {
@@ -233,33 +324,104 @@ public class ActionController extends AbstractAction {
     }
 
     public void disablePing() {
+        serialCom.watchDog.disablePing();
     }
 
     public void enablePing() {
+        serialCom.watchDog.enablePing();
     }
 
+    /**
+     * The ping's reply holds the address of each module that answers. A module that is not in the
+     * map is found by an incremental connect.
+     */
     public void handlePing(String buffer) {
+        boolean changed = false;
+        for (Device dev : deviceMap.getAllDevices(false, false, false)) {
+            changed |= dev.setPingResult(buffer.indexOf(dev.backRefAddress) >= 0);
+        }
+        for (int i = 0; i < buffer.length(); i++) {
+            if ((deviceMap.getDevice(buffer.charAt(i)) == null) && ((incrementalConnect == null) || !incrementalConnect.isAlive())) {
+                logger.debug(String.format("Neues Modul %d gefunden", (int) buffer.charAt(i)));
+                incrementalConnect = new ConnectThread();
+                incrementalConnect.setIncremental();
+                incrementalConnect.start();
+            }
+        }
+        if (changed) {
+            showStartScreen(false);
+        }
     }
 
     public void serialConnectionLost() {
+        setConnectionLost(true);
     }
 
     public void serialConnectionEstablished() {
+        setConnectionLost(false);
+    }
+
+    private void setConnectionLost(final boolean lost) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                startScreenWindow.connectionLostToolBar.setVisible(lost);
+            }
+        });
     }
 
     /*
      * Modules
      */
 
+    /**
+     * Takes the connected (or demo) modules and registers the ping. In demo mode no port is used
+     * and the modules are shown at once.
+     */
     public boolean connected(DeviceMap map, boolean justConnect, boolean damagedModulesFound) {
-        return false;
+        if (map.size() == 0) {
+            return false;
+        }
+        deviceMap = map;
+        if (demoMode) {
+            fillModuleMenus(null);
+            showStartScreen(true);
+            connectBoxDispose();
+            return true;
+        }
+        serialCom.watchDog.registerPingFunction(Commands.Ping(), CMD_LOCAL);
+        return true;
     }
 
+    /**
+     * Takes the modules of the map into the program's map; a module already there stays unless
+     * replace is set.
+     */
     public void matchDevices(DeviceMap map, boolean replace, boolean ignoreType) {
+        for (Device dev : map.getAllDevices(false, false, false)) {
+            if (replace || (deviceMap.getDevice(dev.backRefAddress) == null)) {
+                deviceMap.addDevice(dev);
+            }
+        }
     }
 
+    /**
+     * A module of each known device class, for the demo mode.
+     */
     public DeviceMap createDemoConfig() {
-        return new DeviceMap();
+        demoMode = true;
+        DeviceMap demoMap = new DeviceMap();
+        int address = 1;
+        for (InfoPerDeviceClass info : deviceFactorySettings.getAllDeviceInfos()) {
+            Device dev = new Device();
+            dev.backRefAddress = address++;
+            dev.setDeviceClass(info.deviceClass);
+            dev.setName(info.name);
+            dev.deviceId = info.deviceId[0];
+            dev.romVersion = "V4.00";
+            dev.visible = info.type.compareTo("sub") != 0;
+            demoMap.addDevice(dev);
+        }
+        return demoMap;
     }
 
     public Device checkUsbInterfaceUpdate() {

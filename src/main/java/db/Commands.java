@@ -7,16 +7,52 @@ import types.SingleValue;
  */
 public class Commands {
 
+    /** the master module, which answers for the whole bus */
+    static final int MASTER = 1;
+    /** the node at the serial port itself: the USB interface or the master module */
+    static final int LOCAL = 0xfe;
+
+    static final int MASTER_CONNECT = 0x01;
+    static final int MASTER_CONNECT_AND_GET_SYSTEM_INFORMATION = 0x02;
+    static final int GET_SYSTEM_INFORMATION = 0x03;
+    static final int GET_DEVICE_ID = 0x04;
+    static final int SET_TIMEOUT = 0x05;
+    static final int LOOPBACK = 0x06;
+    static final int GET_BOOTLOADER_ACTIVE = 0x07;
+    static final int GET_BOOTLOADER_VERSION = 0x08;
+    static final int START_BOOTLOADER = 0x09;
+    static final int LEAVE_BOOTLOADER = 0x0a;
+    static final int SET_UID = 0x0b;
+    static final int SET_UID_SECURED = 0x0c;
+    static final int SET_ADDRESS = 0x0d;
+    static final int START_IO = 0x0e;
+    static final int STOP_IO = 0x0f;
+    static final int PING = 0x10;
+
+    /**
+     * Target, command and data as hex text; the serial line frames it.
+     */
+    static String command(int target, int command, String data) {
+        return String.format("%02x%02x", target & 0xff, command) + data;
+    }
+
+    /**
+     * Asks the bus which modules answer; the reply holds one address a module.
+     */
+    public static String Ping() {
+        return command(LOCAL, PING, "");
+    }
+
     public static String FindDamagedModules() {
         return "";
     }
 
     public static String GetBootloaderActive(int target) {
-        return "";
+        return command(target, GET_BOOTLOADER_ACTIVE, "");
     }
 
     public static String GetBootloaderVersion(int target) {
-        return "";
+        return command(target, GET_BOOTLOADER_VERSION, "");
     }
 
     public static String GetDataTags() {
@@ -28,7 +64,7 @@ public class Commands {
     }
 
     public static String GetDeviceId(int target) {
-        return "";
+        return command(target, GET_DEVICE_ID, "");
     }
 
     public static String GetLiveData(boolean all) {
@@ -60,15 +96,15 @@ public class Commands {
     }
 
     public static String LeaveBootloader(int target) {
-        return "";
+        return command(target, LEAVE_BOOTLOADER, "");
     }
 
     public static String MasterConnect() {
-        return "";
+        return command(MASTER, MASTER_CONNECT, "");
     }
 
     public static String MasterConnectAndGetSystemInformation(boolean incremental) {
-        return "";
+        return command(MASTER, MASTER_CONNECT_AND_GET_SYSTEM_INFORMATION, incremental ? "01" : "00");
     }
 
     public static String MasterGetAllGlobalSettings(int target) {
@@ -100,11 +136,11 @@ public class Commands {
     }
 
     public static String SetTimeOut(int timeOut) {
-        return "";
+        return command(LOCAL, SET_TIMEOUT, String.format("%02x", timeOut & 0xff));
     }
 
     public static String StartBootloader(int target) {
-        return "";
+        return command(target, START_BOOTLOADER, "");
     }
 
     public static String StartChannelLearning() {
@@ -112,7 +148,7 @@ public class Commands {
     }
 
     public static String StartIo(int target) {
-        return "";
+        return command(target, START_IO, "");
     }
 
     public static String StopChannelLearning() {
@@ -120,15 +156,15 @@ public class Commands {
     }
 
     public static String StopIo(int target) {
-        return "";
+        return command(target, STOP_IO, "");
     }
 
     public static String getSystemInformation(int target) {
-        return "";
+        return command(target, GET_SYSTEM_INFORMATION, "");
     }
 
     public static String loopBack(int target) {
-        return "";
+        return command(target, LOOPBACK, "");
     }
 
     public static String loopBackGenerateData(int target, byte data) {
@@ -136,7 +172,7 @@ public class Commands {
     }
 
     public static String setAddress(int target, int newAddress) {
-        return "";
+        return command(target, SET_ADDRESS, String.format("%02x", newAddress));
     }
 
     public static String setFctDirect(int tag, int bitNr, int value) {
@@ -148,11 +184,11 @@ public class Commands {
     }
 
     public static String setUid(int target, String uid) {
-        return "";
+        return command(target, SET_UID, uid);
     }
 
     public static String setUidSecured(int target, String uid) {
-        return "";
+        return command(target, SET_UID_SECURED, uid);
     }
 
 }

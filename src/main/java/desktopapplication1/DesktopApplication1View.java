@@ -32,6 +32,8 @@ public class DesktopApplication1View extends FrameView {
         fillLanguageMenu();
         setComponent(mainPanel);
         setMenuBar(menuBar);
+        setToolBar(connectionLostToolBar);
+        connectionLostToolBar.setVisible(false);
         getFrame().setTitle(getBaseTitle());
     }
 
@@ -77,6 +79,9 @@ public class DesktopApplication1View extends FrameView {
         fileMenu = new javax.swing.JMenu();
         exitMenuItem = new javax.swing.JMenuItem();
         languageMenu = new javax.swing.JMenu();
+        moduleMenu = new javax.swing.JMenu();
+        connectionLostToolBar = new javax.swing.JToolBar();
+        connectionLostLabel = new javax.swing.JLabel();
 
         mainPanel.setName("mainPanel"); // NOI18N
         mainPanel.setLayout(new java.awt.BorderLayout());
@@ -102,16 +107,31 @@ public class DesktopApplication1View extends FrameView {
 
         menuBar.add(fileMenu);
 
+        moduleMenu.setText(KDictionary.getTranslation("Module")); // NOI18N
+        moduleMenu.setName("moduleMenu"); // NOI18N
+        menuBar.add(moduleMenu);
+
         languageMenu.setText(KDictionary.getTranslation("Sprache")); // NOI18N
         languageMenu.setName("languageMenu"); // NOI18N
         menuBar.add(languageMenu);
+
+        connectionLostToolBar.setFloatable(false);
+        connectionLostToolBar.setBackground(java.awt.Color.red);
+        connectionLostToolBar.setName("connectionLostToolBar"); // NOI18N
+
+        connectionLostLabel.setForeground(java.awt.Color.white);
+        connectionLostLabel.setText(KDictionary.getTranslation("Verbindung zum Modul unterbrochen!")); // NOI18N
+        connectionLostToolBar.add(connectionLostLabel);
     }
 
+    private javax.swing.JLabel connectionLostLabel;
+    public javax.swing.JToolBar connectionLostToolBar;
     private javax.swing.JMenuItem exitMenuItem;
     private javax.swing.JMenu fileMenu;
     private javax.swing.JMenu languageMenu;
     javax.swing.JPanel mainPanel;
     javax.swing.JMenuBar menuBar;
+    public javax.swing.JMenu moduleMenu;
     public javax.swing.JPanel startScreenPanel;
     private javax.swing.JScrollPane startScreenScrollPane;
 }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 public class StartTest {
 
-    static Component find(Container parent, String name) {
+    public static Component find(Container parent, String name) {
         for (Component c : parent.getComponents()) {
             if (name.equals(c.getName())) {
                 return c;

@@ -1,0 +1,58 @@
+package Algorithms;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+
+/**
+ * Starts the bus stand-in (stubs/device/bus.py) as the README starts it, on a port of its own.
+ */
+public class BusStandIn implements AutoCloseable {
+
+    public final String port;
+    final Process process;
+    final PrintWriter console;
+    final BufferedReader output;
+
+    public BusStandIn(int n, String config, String... options) throws Exception {
+        port = "/dev/ttyUSB" + n;
+        java.util.List<String> command = new java.util.ArrayList<String>(java.util.List.of("python3", "stubs/device/bus.py", "--link", port));
+        if (config != null) {
+            command.add("--config");
+            command.add(config);
+        }
+        command.addAll(java.util.List.of(options));
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        console = new PrintWriter(process.getOutputStream(), true);
+        output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line = output.readLine();
+        if (line == null || !line.startsWith("bus ready")) {
+            throw new IllegalStateException("stand-in did not start: " + line);
+        }
+    }
+
+    /** Writes a console command and returns the module list it prints. */
+    public String command(String text, int modules) throws Exception {
+        console.println(text);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < modules; i++) {
+            sb.append(output.readLine()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    public static String config(String json) throws Exception {
+        File file = File.createTempFile("modules", ".json");
+        file.deleteOnExit();
+        java.nio.file.Files.writeString(file.toPath(), json);
+        return file.getPath();
+    }
+
+    @Override
+    public void close() throws Exception {
+        console.println("quit");
+        process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS);
+        process.destroy();
+    }
+}

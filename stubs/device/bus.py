@@ -1,0 +1,234 @@
+#!/usr/bin/env python3
+"""Stand-in for the bus of light-control modules behind a serial port (a device this machine lacks).
+
+It makes a socat pseudo-terminal pair, links the program's end at /dev/ttyUSB<n> and answers there
+as the master module (or, with --usb, the USB interface) and the modules behind it would. The
+modules come from a JSON file (modules.json beside this file); what they are sent is kept while it
+runs. Console commands on standard input: "unplug N", "plug N", "list", "quit".
+
+Frames: start byte 0xa5, length (two bytes, low first), payload, checksum (sum of the payload).
+The program's payload is target, command, data; the reply's payload is status, data.
+"""
+import argparse, json, os, subprocess, sys, threading, time, tty
+
+START = 0xa5
+LOCAL = 0xfe
+OK, ADDRESSED, NO_ANSWER, REFUSED = 0x00, 0x82, 0x81, 0x84
+USB_ID = "USB-Interface       "
+
+
+def text(value):
+    return value.encode("latin-1")
+
+
+class Module:
+    def __init__(self, spec):
+        self.spec = spec
+        self.address = 0
+        self.plugged = spec.get("plugged", True)
+        self.uid = bytes.fromhex(spec.get("uid", "00000000"))
+        self.bootloader = False
+
+    def record(self):
+        s = self.spec
+        address = self.address | (0x80 if s.get("damaged") else 0)
+        out = bytes([address])
+        out += bytes([len(self.uid)]) + self.uid
+        device_id = text(s["deviceId"].ljust(20))
+        out += bytes([len(device_id)]) + device_id
+        name = text(s["name"])
+        out += bytes([len(name)]) + name
+        count, maximum = s["outputs"]
+        analog, digital = s["mixers"]
+        if s.get("packed"):
+            out += bytes([1, (maximum << 4) | count, 1, (analog << 4) | digital])
+        else:
+            out += bytes([2, count, maximum, 2, analog, digital])
+        out += bytes([1, s["deviceClass"]])
+        for key in ("romVersion", "bootloaderVersion"):
+            value = text(s.get(key, ""))
+            out += bytes([len(value)]) + value
+        return out
+
+    def broken(self):
+        """A damaged module, or one without a ROM version, has no firmware that answers."""
+        return self.spec.get("damaged") or not self.spec.get("romVersion")
+
+    def track(self):
+        return int(self.spec.get("romVersion", "V0")[1])
+
+
+class Bus:
+    def __init__(self, modules, usb):
+        self.modules = modules
+        modules[0].address = 1                   # the master module, at the port, is always 1
+        self.usb = usb
+        self.timeout = 8
+        self.lock = threading.Lock()
+
+    def plugged(self):
+        return [m for m in self.modules if m.plugged]
+
+    def module(self, address):
+        for m in self.plugged():
+            if m.address == address and address != 0:
+                return m
+        return None
+
+    def address_new(self):
+        """Gives each plugged module without an address the next free one; True if any got one."""
+        used = {m.address for m in self.modules if m.address}
+        new = False
+        for m in self.plugged():
+            if not m.address:
+                m.address = next(a for a in range(1, 0x7f) if a not in used)
+                used.add(m.address)
+                new = True
+        return new
+
+    def records(self, start):
+        return b"".join(m.record() for m in self.plugged() if m.address >= start)
+
+    def handle(self, target, command, data):
+        with self.lock:
+            return self._handle(target, command, data)
+
+    def _handle(self, target, command, data):
+        # commands of the node at the port, whatever their target
+        if command == 0x05:                      # SetTimeOut
+            self.timeout = data[0]
+            return OK, b""
+        if command in (0x0e, 0x0f):              # StartIo, StopIo
+            return OK, b""
+        if command == 0x10:                      # Ping
+            return OK, bytes(m.address for m in self.plugged() if m.address)
+        if command == 0x01:                      # MasterConnect
+            return OK, bytes([len([m for m in self.plugged() if m.address])])
+        if command == 0x02:                      # MasterConnectAndGetSystemInformation
+            if self.address_new():
+                return ADDRESSED, b""
+            return OK, self.records(1)
+        if target == LOCAL:
+            if command == 0x04 and self.usb:     # GetDeviceId of the USB interface
+                return OK, text(USB_ID)
+            return NO_ANSWER, b""
+        m = self.module(target)
+        if m is None:
+            return NO_ANSWER, b""
+        if command == 0x03:                      # getSystemInformation; the master's is the bus's
+            return OK, self.records(1) if target == 1 else m.record()
+        if m.broken() and command not in (0x07, 0x08, 0x09, 0x0a):
+            return NO_ANSWER, b""
+        if command == 0x04:                      # GetDeviceId
+            return OK, text(m.spec["deviceId"].ljust(20))
+        if command == 0x06:                      # loopBack
+            return OK, bytes(data)
+        if command == 0x07:                      # GetBootloaderActive
+            if m.bootloader:
+                return OK, m.uid + text(m.spec["deviceId"].ljust(20))
+            return REFUSED, b""
+        if command == 0x08:                      # GetBootloaderVersion
+            return OK, text(m.spec.get("bootloaderVersion", ""))
+        if command in (0x09, 0x0a):              # StartBootloader, LeaveBootloader
+            m.bootloader = command == 0x09
+            return OK, b""
+        if command == 0x0b:                      # setUid
+            m.uid = bytes(data[:4])
+            return OK, b""
+        if command == 0x0c:                      # setUidSecured: firmware before V4 doesn't know it
+            if m.track() < 4:
+                return ADDRESSED, b""
+            if m.uid.hex() not in ("00000000", "ffffffff"):
+                return REFUSED, b""
+            m.uid = bytes(data[:4])
+            return OK, b""
+        if command == 0x0d:                      # setAddress
+            m.address = data[0]
+            return OK, b""
+        return REFUSED, b""
+
+
+def frame(payload):
+    return bytes([START, len(payload) & 0xff, len(payload) >> 8]) + payload + bytes([sum(payload) & 0xff])
+
+
+def serve(bus, fd):
+    buffer = bytearray()
+    while True:
+        try:
+            chunk = os.read(fd, 1024)
+        except OSError:
+            time.sleep(0.05)
+            continue
+        buffer += chunk
+        while True:
+            while buffer and buffer[0] != START:
+                del buffer[0]                     # e.g. the ping's wake-up byte
+            if len(buffer) < 3:
+                break
+            length = buffer[1] | buffer[2] << 8
+            if len(buffer) < 4 + length:
+                break
+            payload = bytes(buffer[3:3 + length])
+            check = buffer[3 + length]
+            del buffer[:4 + length]
+            if check != sum(payload) & 0xff or length < 2:
+                continue
+            status, data = bus.handle(payload[0], payload[1], payload[2:])
+            os.write(fd, frame(bytes([status]) + data))
+
+
+def console(bus, done):
+    for line in sys.stdin:
+        words = line.split()
+        if not words:
+            continue
+        if words[0] == "quit":
+            done.set()
+            return
+        with bus.lock:
+            if words[0] in ("plug", "unplug") and len(words) > 1:
+                for m in bus.modules:
+                    if m.address == int(words[1]) or m.spec["name"] == words[1]:
+                        m.plugged = words[0] == "plug"
+                bus.address_new()
+            for m in bus.modules:
+                print("%3d %-12s %-20s uid %s %s" % (m.address, m.spec["name"], m.spec["deviceId"], m.uid.hex(),
+                                                     "plugged" if m.plugged else "unplugged"), flush=True)
+
+
+def main():
+    here = os.path.dirname(os.path.abspath(__file__))
+    parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
+    parser.add_argument("--link", help="the program's end, /dev/ttyUSB<n> (default: the first free n)")
+    parser.add_argument("--config", default=os.path.join(here, "modules.json"))
+    parser.add_argument("--usb", action="store_true", help="answer as the USB interface in front of the master")
+    args = parser.parse_args()
+    link = args.link or next("/dev/ttyUSB%d" % n for n in range(100) if not os.path.lexists("/dev/ttyUSB%d" % n))
+    own = "/tmp/bus-stand-in-%d" % os.getpid()
+    with open(args.config) as f:
+        bus = Bus([Module(spec) for spec in json.load(f)], args.usb)
+    socat = subprocess.Popen(["socat", "pty,raw,echo=0,link=" + link, "pty,raw,echo=0,link=" + own])
+    try:
+        for _ in range(100):
+            if os.path.exists(link) and os.path.exists(own):
+                break
+            time.sleep(0.05)
+        fd = os.open(own, os.O_RDWR | os.O_NOCTTY)
+        tty.setraw(fd)
+        threading.Thread(target=serve, args=(bus, fd), daemon=True).start()
+        print("bus ready at " + link, flush=True)
+        done = threading.Event()
+        threading.Thread(target=console, args=(bus, done), daemon=True).start()
+        while not done.wait(0.5):
+            if socat.poll() is not None:
+                break
+    except KeyboardInterrupt:
+        pass
+    finally:
+        socat.terminate()
+        socat.wait()
+
+
+if __name__ == "__main__":
+    main()
