@@ -15,6 +15,10 @@ START = 0xa5
 LOCAL = 0xfe
 OK, ADDRESSED, NO_ANSWER, REFUSED = 0x00, 0x82, 0x81, 0x84
 USB_ID = "USB-Interface       "
+FUNCTIONS = {1: ["Aus", "Servo", "Pendeln"], 2: ["Aus", "Dauerlicht", "Blinken", "Blitzen"], 3: ["Aus", "Sound"]}
+OUTPUT_TYPE = {1: 2, 2: 1, 3: 3}                 # device class -> output type (1 servo, 2 light, 3 sound)
+FUNCTION_GLOBAL = {1: 0x38, 2: 0x22, 3: 0xb6}    # output type -> first value of a function's own settings
+DATA_TAGS = bytes([0x01, 0x05])                  # groups of switched functions the master reports
 
 
 def text(value):
@@ -28,6 +32,43 @@ class Module:
         self.plugged = spec.get("plugged", True)
         self.uid = bytes.fromhex(spec.get("uid", "00000000"))
         self.bootloader = False
+        self.name = spec["name"]
+        self.name_length = 20 if self.track() < 4 else 32
+        self.globals = {int(k, 0): v for k, v in spec.get("globals", {"0x50": 80, "0x51": 5, "0x79": 1}).items()}
+        self.output_type = OUTPUT_TYPE.get(spec["deviceClass"], 2)
+        count, maximum = spec["outputs"]
+        self.maximum = maximum
+        # each output's values of its first (index n) and second function (index n + maximum);
+        # a write addresses a value by output and position, the name at 0
+        self.outputs = []
+        self.options = []
+        for group in range(2):
+            for n in range(maximum):
+                values = [[0x01, "Ausgang %d" % (n + 1)], [0x02, 0], [0x03, 255]] if group == 0 else []
+                values += [[FUNCTION_GLOBAL[self.output_type], 0], [0x23, 1 if group == 0 else 0], [0x24, 10]]
+                self.outputs.append(values)
+                self.options.append(self.output_type | (0x20 if n in spec.get("locked", []) else 0))
+
+    def padded(self, name):
+        return text(name.ljust(self.name_length)[:self.name_length])
+
+    def output_settings(self):
+        out = b""
+        for index, values in enumerate(self.outputs):
+            data = b""
+            for position, (tag, value) in enumerate(values):
+                data += bytes([tag]) + (self.padded(value) if isinstance(value, str) else bytes([value]))
+                if index < self.maximum and position == 0:
+                    data += bytes([0x29, self.options[index]])
+            out += bytes([index, len(data) + 1]) + data
+        return out
+
+    def global_settings(self):
+        return bytes([0x00]) + self.padded(self.name) + b"".join(bytes([t, v]) for t, v in self.globals.items())
+
+    def scripts(self):
+        return b"".join(bytes([self.output_type, nr, len(name)]) + text(name)
+                        for nr, name in enumerate(FUNCTIONS[self.output_type]))
 
     def record(self):
         s = self.spec
@@ -36,7 +77,7 @@ class Module:
         out += bytes([len(self.uid)]) + self.uid
         device_id = text(s["deviceId"].ljust(20))
         out += bytes([len(device_id)]) + device_id
-        name = text(s["name"])
+        name = text(self.name)
         out += bytes([len(name)]) + name
         count, maximum = s["outputs"]
         analog, digital = s["mixers"]
@@ -56,6 +97,28 @@ class Module:
 
     def track(self):
         return int(self.spec.get("romVersion", "V0")[1])
+
+    def handle(self, command, data):
+        """The commands that read and write a module's settings."""
+        if command == 0x20:                      # GetScripts
+            return OK, self.scripts()
+        if command == 0x21:                      # MasterGetAllGlobalSettings
+            return OK, self.global_settings()
+        if command == 0x22:                      # MasterGetAllOutputSettings
+            return OK, self.output_settings()
+        if command == 0x25:                      # SetGlobalSetting
+            self.globals[data[0]] = data[1]
+            return OK, b""
+        if command == 0x26:                      # SetGlobalSettingString
+            if data[0] == 0x00:
+                self.name = bytes(data[1:]).decode("latin-1").strip()
+            return OK, b""
+        if command in (0x27, 0x28):              # SetOutputSettingByte, SetOutputSettingString
+            output, position = data[0], data[1]
+            value = data[2] if command == 0x27 else bytes(data[2:]).decode("latin-1").strip()
+            self.outputs[output][position][1] = value
+            return OK, b""
+        return REFUSED, b""
 
 
 class Bus:
@@ -145,7 +208,9 @@ class Bus:
         if command == 0x0d:                      # setAddress
             m.address = data[0]
             return OK, b""
-        return REFUSED, b""
+        if command == 0x24:                      # GetDataTags, the master's
+            return OK, DATA_TAGS
+        return m.handle(command, data)
 
 
 def frame(payload):

@@ -1,20 +1,26 @@
 package Control;
 
+import Algorithms.BasicAlgorithms;
 import Algorithms.ConnectThread;
+import Algorithms.LoadThread;
 
 import db.Commands;
 import db.DeviceFactorySettings;
 import db.DeviceMap;
 import db.FctTagDescr;
+import db.KDictionary;
+import db.ValueInfoMap;
 import db.ValueInfoMap;
 
 import desktopapplication1.ConnectBox;
+import desktopapplication1.DesktopApplication1;
 import desktopapplication1.DesktopApplication1View;
 import desktopapplication1.GetSetInit;
 
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.util.LinkedList;
 
 import javax.swing.AbstractAction;
 import javax.swing.DefaultComboBoxModel;
@@ -22,6 +28,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
@@ -32,10 +39,12 @@ import com.fazecast.jSerialComm.SerialPort;
 import serial.SerialCom;
 
 import gui.StartScreenButton;
+import gui.ValueBoard;
 
 import types.Assistant;
 import types.Device;
 import types.InfoPerDeviceClass;
+import types.Output;
 import types.SingleValue;
 import types.StartScreenDimension;
 import types.WindowStructureInfo;
@@ -103,6 +112,13 @@ public class ActionController extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         String command = e.getActionCommand();
         logger.debug("Aktion: " + command);
+        if (command.startsWith("menuModuleButtonSelected")) {
+            Device device = deviceMap.getDevice(Integer.parseInt(command.substring("menuModuleButtonSelected".length())));
+            if (device != null) {
+                connectBoxShow();
+                new LoadThread(device, LoadThread.LOAD_OUTPUTS_ALL, BuildGuiType.VALUE_TABLE_NEW_WINDOW).start();
+            }
+        }
     }
 
     /*
@@ -116,6 +132,10 @@ public class ActionController extends AbstractAction {
     public void setStartScreenWindow(DesktopApplication1View view) {
         startScreenWindow = view;
         connectBox = new ConnectBox(view.getFrame(), false);
+    }
+
+    public DesktopApplication1View getStartScreenWindow() {
+        return startScreenWindow;
     }
 
     public void setFocusedWindow(DesktopApplication1View view) {
@@ -428,7 +448,27 @@ public class ActionController extends AbstractAction {
         return null;
     }
 
-    public boolean loaded(Device device, BuildGuiType buildGui) {
+    /**
+     * Called when LoadThread has read the module; it loads again while this returns true.
+     */
+    public boolean loaded(final Device device, BuildGuiType buildGui) {
+        if (buildGui == BuildGuiType.VALUE_TABLE_NEW_WINDOW) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    if (device.moduleWindowInfo != null) {
+                        device.moduleWindowInfo.frame.dispose();
+                    }
+                    DesktopApplication1View view = new DesktopApplication1View(DesktopApplication1.getApplication(), false, device);
+                    view.screenType = DesktopApplication1View.ScreenType.MODULE;
+                    device.moduleWindowInfo = view.getWindowStructureInfo();
+                    setFocusedWindow(view);
+                    DesktopApplication1.getApplication().show(view);
+                    view.getFrame().setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+                    setFrameSize(false, device.moduleWindowInfo, new StartScreenDimension(3), true);
+                }
+            });
+            connectBoxDispose();
+        }
         return false;
     }
 
@@ -442,10 +482,77 @@ public class ActionController extends AbstractAction {
     public void restoreFactorySettings(Device device) {
     }
 
-    public void saveChangedOutputSettings(SingleValue value, boolean silent, boolean all) {
+    /**
+     * Writes the value to its module: a global setting (backRefOutputNr -1) by its tag, an output
+     * setting by its output and position. ioStarted: the caller has started the IO already.
+     */
+    public boolean saveChangedOutputSettings(SingleValue value, boolean ioStarted, boolean silent) {
+        int address = value.backRefAddr;
+        String cmd;
+        if (value.backRefOutputNr < 0) {
+            cmd = (value.type == ValueInfoMap.TYPE_NAME) ? Commands.SetGlobalSettingString(address, value.key, value.getStringValue())
+                    : Commands.SetGlobalSetting(address, value);
+        } else {
+            int output = value.backRefOutputNr + value.outputOffset;
+            cmd = (value.type == ValueInfoMap.TYPE_NAME) ? Commands.SetOutputSettingString(address, output, value.backRefValueOffs, value.getStringValue())
+                    : Commands.SetOutputSettingByte(address, output, value.backRefValueOffs, value.getIntValue());
+        }
+        if (!ioStarted) {
+            BasicAlgorithms.startIO();
+        }
+        int status = sendcmd(cmd, 2);
+        if (!ioStarted) {
+            BasicAlgorithms.stopIO();
+        }
+        if (status == 0) {
+            value.setSavedIntValue(value.getIntValue());
+            value.defaultValueLoaded = false;
+        } else if (!silent) {
+            JOptionPane.showMessageDialog(getFocusedFrame(), KDictionary.getTranslation("Speichern fehlgeschlagen!"), KDictionary.getTranslation("Fehler"), JOptionPane.ERROR_MESSAGE);
+        }
+        updateValueBoards(deviceMap.getDevice(address));
+        return status == 0;
     }
 
+    /**
+     * Writes every changed value of the value's module.
+     */
     public void saveAllChangedOutputSettings(SingleValue value) {
+        Device device = deviceMap.getDevice(value.backRefAddr);
+        LinkedList<SingleValue> values = new LinkedList<SingleValue>(device.globalSettingsList);
+        for (Output output : device.outputList) {
+            values.addAll(output.outputGlobal);
+            values.addAll(output.outputFirstGlobalSettings);
+            values.addAll(output.outputFirstFunctionSettings);
+            values.addAll(output.outputSecondGlobalSettings);
+            values.addAll(output.outputSecondFunctionSettings);
+            values.addAll(output.outputAdditionalGlobalSettings);
+            values.addAll(output.outputAdditionalFunctionSettings);
+        }
+        boolean ok = true;
+        BasicAlgorithms.startIO();
+        for (SingleValue v : values) {
+            if (v.getIntValueChanged() || v.getDefaultValuesLoaded()) {
+                ok &= saveChangedOutputSettings(v, true, true);
+            }
+        }
+        BasicAlgorithms.stopIO();
+        if (!ok) {
+            JOptionPane.showMessageDialog(getFocusedFrame(), KDictionary.getTranslation("Speichern fehlgeschlagen!"), KDictionary.getTranslation("Fehler"), JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    private void updateValueBoards(Device device) {
+        for (int outputNr = -1; (device != null) && (outputNr < device.getNrOfOutputs()); outputNr++) {
+            final ValueBoard board = deviceMap.getValueBoard(device.backRefAddress, outputNr);
+            if (board != null) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        board.updateBorders();
+                    }
+                });
+            }
+        }
     }
 
     public void handleActiveSpinnerBorders(int tag, int bitNr, boolean active) {

@@ -1,5 +1,7 @@
 package db;
 
+import Control.Misc;
+
 import types.SingleValue;
 
 /**
@@ -28,6 +30,15 @@ public class Commands {
     static final int START_IO = 0x0e;
     static final int STOP_IO = 0x0f;
     static final int PING = 0x10;
+    static final int GET_SCRIPTS = 0x20;
+    static final int GET_ALL_GLOBAL_SETTINGS = 0x21;
+    static final int GET_ALL_OUTPUT_SETTINGS = 0x22;
+    static final int GET_OUTPUT_SETTINGS = 0x23;
+    static final int GET_DATA_TAGS = 0x24;
+    static final int SET_GLOBAL_SETTING = 0x25;
+    static final int SET_GLOBAL_SETTING_STRING = 0x26;
+    static final int SET_OUTPUT_SETTING_BYTE = 0x27;
+    static final int SET_OUTPUT_SETTING_STRING = 0x28;
 
     /**
      * Target, command and data as hex text; the serial line frames it.
@@ -56,7 +67,7 @@ public class Commands {
     }
 
     public static String GetDataTags() {
-        return "";
+        return command(MASTER, GET_DATA_TAGS, "");
     }
 
     public static String GetDebugData(int target, int record) {
@@ -80,11 +91,11 @@ public class Commands {
     }
 
     public static String GetOutPutSettings(int target, int output, int script) {
-        return "";
+        return command(target, GET_OUTPUT_SETTINGS, String.format("%02x%02x", output, script));
     }
 
     public static String GetScripts(int target) {
-        return "";
+        return command(target, GET_SCRIPTS, "");
     }
 
     public static String GetSetPwmMappingTable() {
@@ -108,11 +119,11 @@ public class Commands {
     }
 
     public static String MasterGetAllGlobalSettings(int target) {
-        return "";
+        return command(target, GET_ALL_GLOBAL_SETTINGS, "");
     }
 
     public static String MasterGetAllOutputSettings(int target, int script) {
-        return "";
+        return command(target, GET_ALL_OUTPUT_SETTINGS, String.format("%02x", script));
     }
 
     public static String SetFunctionForOutputPlain(int target, int output, boolean first, int[] fctData) {
@@ -120,19 +131,19 @@ public class Commands {
     }
 
     public static String SetGlobalSetting(int target, SingleValue value) {
-        return "";
+        return command(target, SET_GLOBAL_SETTING, String.format("%02x%02x", value.key, value.getIntValue() & 0xff));
     }
 
     public static String SetGlobalSettingString(int target, int tag, String text) {
-        return "";
+        return command(target, SET_GLOBAL_SETTING_STRING, String.format("%02x", tag) + Misc.b2a_hex(text));
     }
 
     public static String SetOutputSettingByte(int target, int output, int offset, int value) {
-        return "";
+        return command(target, SET_OUTPUT_SETTING_BYTE, String.format("%02x%02x%02x", output, offset, value & 0xff));
     }
 
     public static String SetOutputSettingString(int target, int output, int offset, String text) {
-        return "";
+        return command(target, SET_OUTPUT_SETTING_STRING, String.format("%02x%02x", output, offset) + Misc.b2a_hex(text));
     }
 
     public static String SetTimeOut(int timeOut) {

@@ -4,6 +4,8 @@ import Control.ActionController;
 
 import db.KDictionary;
 
+import gui.ValueBoard;
+
 import javax.swing.ButtonGroup;
 import javax.swing.JRadioButtonMenuItem;
 
@@ -11,6 +13,7 @@ import org.jdesktop.application.FrameView;
 import org.jdesktop.application.SingleFrameApplication;
 
 import types.Device;
+import types.Output;
 import types.WindowStructureInfo;
 
 /**
@@ -29,12 +32,52 @@ public class DesktopApplication1View extends FrameView {
         super(app);
         this.device = device;
         initComponents();
-        fillLanguageMenu();
         setComponent(mainPanel);
-        setMenuBar(menuBar);
-        setToolBar(connectionLostToolBar);
-        connectionLostToolBar.setVisible(false);
-        getFrame().setTitle(getBaseTitle());
+        if (startScreen) {
+            fillLanguageMenu();
+            setMenuBar(menuBar);
+            setToolBar(connectionLostToolBar);
+            connectionLostToolBar.setVisible(false);
+            getFrame().setTitle(getBaseTitle());
+        } else {
+            showValueTable();
+            getFrame().setTitle(getBaseTitle() + device.getName());
+            getFrame().addWindowListener(new java.awt.event.WindowAdapter() {
+                @Override
+                public void windowClosed(java.awt.event.WindowEvent evt) {
+                    moduleWindowClosed();
+                }
+            });
+        }
+    }
+
+    /**
+     * A module window: the module's global settings, then a column an output.
+     */
+    private void showValueTable() {
+        java.awt.GridBagConstraints gbc = new java.awt.GridBagConstraints();
+        gbc.anchor = java.awt.GridBagConstraints.NORTH;
+        gbc.insets = new java.awt.Insets(4, 4, 4, 4);
+        ValueBoard board = new ValueBoard(device, -1, device.getName(), device.globalSettingsList);
+        actionController.deviceMap.addValueBoard(device.backRefAddress, -1, board);
+        startScreenPanel.add(board, gbc);
+        for (int i = 0; i < device.getNrOfOutputs(); i++) {
+            Output output = device.outputList.get(i);
+            board = new ValueBoard(device, i, output.toString(), output.outputGlobal, output.outputFirstGlobalSettings,
+                    output.outputFirstFunctionSettings, output.outputSecondGlobalSettings, output.outputSecondFunctionSettings);
+            actionController.deviceMap.addValueBoard(device.backRefAddress, i, board);
+            gbc.gridx = i + 1;
+            startScreenPanel.add(board, gbc);
+        }
+    }
+
+    private void moduleWindowClosed() {
+        if (device.moduleWindowInfo == getWindowStructureInfo()) {
+            device.moduleWindowInfo = null;
+        }
+        if (actionController.focusedWindow == this) {
+            actionController.setFocusedWindow(actionController.getStartScreenWindow());
+        }
     }
 
     public String getBaseTitle() {

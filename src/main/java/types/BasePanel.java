@@ -23,7 +23,7 @@ public class BasePanel extends javax.swing.JPanel {
     }
 
     /**
-     * Only the "Speichern" item is added to the popup, and it saves origValue.
+     * The "Speichern" item saves origValue, "Alle speichern" every changed value of its module.
      */
     public void createPopupMenu() {
         jPopupMenu1 = new javax.swing.JPopupMenu();
@@ -36,6 +36,13 @@ public class BasePanel extends javax.swing.JPanel {
             }
         });
         jPopupMenu1.add(jMenuItem1);
+        jMenuItem2.setText("Alle speichern");
+        jMenuItem2.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                saveAll(evt);
+            }
+        });
+        jPopupMenu1.add(jMenuItem2);
     }
 
     public void save(java.awt.event.ActionEvent evt) {

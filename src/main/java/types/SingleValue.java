@@ -28,6 +28,7 @@ public class SingleValue implements Serializable, Cloneable {
     private int intValue;
     private int savedIntValue = -1;
     private String stringValue = "";
+    private String savedStringValue;
 
     public SingleValue(int valueNumber, String name, int type, int lowerBorder, int upperBorder, int defValue) {
         this.key = valueNumber;
@@ -53,13 +54,17 @@ public class SingleValue implements Serializable, Cloneable {
         }
     }
 
+    /**
+     * The value as the module now holds it (after a read or a write); a name is taken as it is.
+     */
     public void setSavedIntValue(int value) {
         intValue = value;
         savedIntValue = value;
+        savedStringValue = stringValue;
     }
 
     public boolean getIntValueChanged() {
-        return intValue != savedIntValue;
+        return (intValue != savedIntValue) || ((savedStringValue != null) && !savedStringValue.equals(stringValue));
     }
 
     public boolean getDefaultValuesLoaded() {
@@ -77,6 +82,9 @@ public class SingleValue implements Serializable, Cloneable {
 
     public void setStringValue(String value) {
         stringValue = value;
+        if (savedStringValue == null) {
+            savedStringValue = value;
+        }
     }
 
     @Override

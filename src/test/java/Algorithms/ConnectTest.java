@@ -7,8 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Control.ActionController;
 
 import desktopapplication1.DesktopApplication1;
+import desktopapplication1.StartTest;
+
+import gui.StartScreenButton;
 
 import java.util.function.BooleanSupplier;
+
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,10 +24,12 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import types.BasePanel;
 import types.Device;
 
 /**
- * The program started as main starts it, "Verbinden" against the bus stand-in.
+ * The program started as main starts it, "Verbinden" against the bus stand-in, then a module
+ * opened from its tile.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ConnectTest {
@@ -80,5 +89,45 @@ public class ConnectTest {
         assertTrue(ac.deviceMap.getDevice(1).available);
         bus.command("plug 2", 2);
         waitFor(() -> servo.available, "module 2 available again");
+    }
+
+    static void openModule(Device device) throws Exception {
+        for (java.awt.Component c : ac.focusedWindow.startScreenPanel.getComponents()) {
+            if (((StartScreenButton) c).device == device) {
+                SwingUtilities.invokeAndWait(((StartScreenButton) c)::doClick);
+            }
+        }
+        waitFor(() -> device.moduleWindowInfo != null && device.moduleWindowInfo.frame.isShowing(), "module window");
+    }
+
+    static BasePanel editor(int address, int outputNr, int tag) {
+        for (BasePanel editor : ac.deviceMap.getValueBoard(address, outputNr).editors) {
+            if (editor.origValue.valueNumber == tag) {
+                return editor;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Order(3)
+    public void valueSavedInTheModuleWindowIsReadBack() throws Exception {
+        Device master = ac.deviceMap.getDevice(1);
+        openModule(master);
+        assertEquals("Ausgang 1", ac.deviceMap.getValueBoard(1, 0).getComponent(0) instanceof JLabel
+                ? ((JLabel) ac.deviceMap.getValueBoard(1, 0).getComponent(0)).getText() : "");
+        BasePanel brightness = editor(1, 0, 0x03);
+        JSpinner spinner = (JSpinner) StartTest.find(brightness, "jSpinner1");
+        SwingUtilities.invokeAndWait(() -> spinner.setValue(100));
+        assertTrue(brightness.origValue.getIntValueChanged());
+        brightness.save(null);
+        assertFalse(brightness.origValue.getIntValueChanged());
+
+        java.awt.Window window = master.moduleWindowInfo.frame;
+        SwingUtilities.invokeAndWait(window::dispose);
+        waitFor(() -> master.moduleWindowInfo == null, "module window closed");
+        openModule(master);
+        assertEquals(100, editor(1, 0, 0x03).origValue.getIntValue());
+        assertEquals(100, master.outputList.get(0).outputGlobal.get(2).getIntValue());
     }
 }

@@ -11,8 +11,8 @@ public class GetSetInitTest {
 
     @Test
     public void settingIsWrittenAndReadBack() throws Exception {
-        GetSetInit.setInit("PING_FRQ", "1s");
-        GetSetInit.setInit("LANGUAGE", "en");
+        GetSetInit.setInit("PING_FRQ", "0.1s");
+        GetSetInit.setInit("LIVE_DATA_FRQ", "25ms");
         // forget what is in memory, so the settings come from controlPanel.ini
         Field initialized = GetSetInit.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
@@ -20,8 +20,8 @@ public class GetSetInitTest {
         Field map = GetSetInit.class.getDeclaredField("settingsMap");
         map.setAccessible(true);
         map.set(null, new HashMap());
-        assertEquals("1s", GetSetInit.getInit("PING_FRQ"));
-        assertEquals("en", GetSetInit.getInit("LANGUAGE"));
+        assertEquals("0.1s", GetSetInit.getInit("PING_FRQ"));
+        assertEquals("25ms", GetSetInit.getInit("LIVE_DATA_FRQ"));
         assertEquals("", GetSetInit.getInit("UNKNOWN"));
         assertEquals("x", GetSetInit.getInit("UNKNOWN", "x"));
     }
