@@ -37,7 +37,10 @@ class Module:
         self.globals = {int(k, 0): v for k, v in spec.get("globals", {"0x50": 80, "0x51": 5, "0x79": 1}).items()}
         self.output_type = OUTPUT_TYPE.get(spec["deviceClass"], 2)
         count, maximum = spec["outputs"]
+        self.count = count
         self.maximum = maximum
+        self.resets = 0
+        self.restart_until = 0
         # each output's values of its first (index n) and second function (index n + maximum);
         # a write addresses a value by output and position, the name at 0
         self.outputs = []
@@ -79,7 +82,7 @@ class Module:
         out += bytes([len(device_id)]) + device_id
         name = text(self.name)
         out += bytes([len(name)]) + name
-        count, maximum = s["outputs"]
+        count, maximum = self.count, self.maximum
         analog, digital = s["mixers"]
         if s.get("packed"):
             out += bytes([1, (maximum << 4) | count, 1, (analog << 4) | digital])
@@ -118,6 +121,23 @@ class Module:
             value = data[2] if command == 0x27 else bytes(data[2:]).decode("latin-1").strip()
             self.outputs[output][position][1] = value
             return OK, b""
+        if command == 0x29:                      # GetNrOfOutputs
+            return OK, bytes([self.count, self.maximum])
+        if command == 0x2a:                      # setNrOfOutputs
+            self.count = data[0]
+            return OK, b""
+        if command == 0x2b:                      # SetFunctionForOutputPlain: from the function number
+            values = self.outputs[data[0]]       # on (flag 1) or from the value after it (flag 0)
+            position = [tag for tag, _ in values].index(0x23) + (0 if data[1] else 1)
+            for value in data[2:]:
+                values[position][1] = value
+                position += 1
+            return OK, b""
+        if command == 0x2c:                      # Reset: the module restarts, silent for a second
+            self.resets += 1
+            self.bootloader = False
+            self.restart_until = time.time() + 1.0
+            return OK, b""
         return REFUSED, b""
 
 
@@ -130,7 +150,7 @@ class Bus:
         self.lock = threading.Lock()
 
     def plugged(self):
-        return [m for m in self.modules if m.plugged]
+        return [m for m in self.modules if m.plugged and m.restart_until < time.time()]
 
     def module(self, address):
         for m in self.plugged():
@@ -258,8 +278,9 @@ def console(bus, done):
                         m.plugged = words[0] == "plug"
                 bus.address_new()
             for m in bus.modules:
-                print("%3d %-12s %-20s uid %s %s" % (m.address, m.spec["name"], m.spec["deviceId"], m.uid.hex(),
-                                                     "plugged" if m.plugged else "unplugged"), flush=True)
+                print("%3d %-12s %-20s uid %s outputs %d resets %d %s" % (
+                    m.address, m.name, m.spec["deviceId"], m.uid.hex(), m.count, m.resets,
+                    "plugged" if m.plugged else "unplugged"), flush=True)
 
 
 def main():

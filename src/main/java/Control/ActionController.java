@@ -3,6 +3,7 @@ package Control;
 import Algorithms.BasicAlgorithms;
 import Algorithms.ConnectThread;
 import Algorithms.LoadThread;
+import Algorithms.RestoreFactorySettingsThread;
 
 import db.Commands;
 import db.DeviceFactorySettings;
@@ -472,14 +473,56 @@ public class ActionController extends AbstractAction {
         return false;
     }
 
+    /**
+     * True when the module answers a loopback.
+     */
     public boolean checkIfDeviceIsAccessible(Device device, boolean showMessage) {
+        if (sendcmd(Commands.loopBack(device.backRefAddress), 2) == 0) {
+            return true;
+        }
+        logger.info(String.format(KDictionary.getTranslation("Modul %d nicht erreichbar"), device.backRefAddress));
+        if (showMessage) {
+            JOptionPane.showMessageDialog(getFocusedFrame(), String.format(KDictionary.getTranslation("Modul %d nicht erreichbar"), device.backRefAddress),
+                    KDictionary.getTranslation("Fehler"), JOptionPane.ERROR_MESSAGE);
+        }
         return false;
     }
 
-    public void resetDevice(Device device) {
+    /**
+     * Restarts the module, waits until it answers again and connects again, so that it is found.
+     * Off the event thread the call returns when the connect is done.
+     */
+    public void resetDevice(final Device device) {
+        Thread reset = new Thread() {
+            @Override
+            public void run() {
+                logger.info(String.format(KDictionary.getTranslation("Modul %d wird neu gestartet"), device.backRefAddress));
+                BasicAlgorithms.startIO();
+                sendcmd(Commands.Reset(device.backRefAddress), 2);
+                for (int i = 0; (i < 50) && (sendcmdSilent(Commands.loopBack(device.backRefAddress), 0, true) != 0); i++) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+                BasicAlgorithms.stopIO();
+                new ConnectThread(true).run();
+            }
+        };
+        reset.start();
+        if (!SwingUtilities.isEventDispatchThread()) {
+            try {
+                reset.join();
+            } catch (InterruptedException e) {
+                logger.exception(e.toString());
+            }
+        }
     }
 
     public void restoreFactorySettings(Device device) {
+        connectBoxShow();
+        new RestoreFactorySettingsThread(device, true).start();
     }
 
     /**

@@ -39,6 +39,10 @@ public class Commands {
     static final int SET_GLOBAL_SETTING_STRING = 0x26;
     static final int SET_OUTPUT_SETTING_BYTE = 0x27;
     static final int SET_OUTPUT_SETTING_STRING = 0x28;
+    static final int GET_NR_OF_OUTPUTS = 0x29;
+    static final int SET_NR_OF_OUTPUTS = 0x2a;
+    static final int SET_FUNCTION_FOR_OUTPUT = 0x2b;
+    static final int RESET = 0x2c;
 
     /**
      * Target, command and data as hex text; the serial line frames it.
@@ -52,6 +56,13 @@ public class Commands {
      */
     public static String Ping() {
         return command(LOCAL, PING, "");
+    }
+
+    /**
+     * Restarts the module.
+     */
+    public static String Reset(int target) {
+        return command(target, RESET, "");
     }
 
     public static String FindDamagedModules() {
@@ -87,7 +98,7 @@ public class Commands {
     }
 
     public static String GetNrOfOutputs(int target) {
-        return "";
+        return command(target, GET_NR_OF_OUTPUTS, "");
     }
 
     public static String GetOutPutSettings(int target, int output, int script) {
@@ -127,7 +138,11 @@ public class Commands {
     }
 
     public static String SetFunctionForOutputPlain(int target, int output, boolean first, int[] fctData) {
-        return "";
+        String data = String.format("%02x%02x", output, first ? 1 : 0);
+        for (int value : fctData) {
+            data += String.format("%02x", value & 0xff);
+        }
+        return command(target, SET_FUNCTION_FOR_OUTPUT, data);
     }
 
     public static String SetGlobalSetting(int target, SingleValue value) {
@@ -191,7 +206,7 @@ public class Commands {
     }
 
     public static String setNrOfOutputs(int target, int nrOfOutputs) {
-        return "";
+        return command(target, SET_NR_OF_OUTPUTS, String.format("%02x", nrOfOutputs));
     }
 
     public static String setUid(int target, String uid) {

@@ -1,5 +1,6 @@
 package types;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -15,17 +16,21 @@ public class InfoPerDeviceClass {
     public String type = "";
     public int partnerDeviceClass;
     public HashMap<Integer, GlobalSetting> globalSettingsMap = new HashMap<Integer, GlobalSetting>();
+    /** the factory values of each output's first function, by output number */
+    public ArrayList<OutputInfo> outputInfos = new ArrayList<OutputInfo>();
+    /** the factory values of the outputs that have a second function, by output number */
+    public HashMap<Integer, OutputInfo> secondOutputInfos = new HashMap<Integer, OutputInfo>();
 
     public int getNrOfOutputs() {
-        return 0;
+        return outputInfos.size();
     }
 
     public OutputInfo getOutputInfo(int outputNr) {
-        return null;
+        return (outputNr < outputInfos.size()) ? outputInfos.get(outputNr) : null;
     }
 
     public OutputInfo getSecondOutputInfo(int outputNr) {
-        return null;
+        return secondOutputInfos.get(outputNr);
     }
 
     public static class GlobalSetting {

@@ -24,12 +24,16 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import db.Commands;
+
 import types.BasePanel;
 import types.Device;
+import types.Output;
+import types.SingleValue;
 
 /**
  * The program started as main starts it, "Verbinden" against the bus stand-in, then a module
- * opened from its tile.
+ * opened from its tile, restored to its factory settings and reset.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ConnectTest {
@@ -129,5 +133,53 @@ public class ConnectTest {
         openModule(master);
         assertEquals(100, editor(1, 0, 0x03).origValue.getIntValue());
         assertEquals(100, master.outputList.get(0).outputGlobal.get(2).getIntValue());
+    }
+
+    @Test
+    @Order(4)
+    public void factorySettingsRestoredAndShown() throws Exception {
+        Device master = ac.deviceMap.getDevice(1);
+        SingleValue brightness = master.getGlobalSetting(0x50);
+        brightness.setIntValue(20);
+        assertTrue(ac.saveChangedOutputSettings(brightness, false, true));
+        ac.sendcmd(Commands.setNrOfOutputs(1, 3), 2);
+        java.awt.Window before = master.moduleWindowInfo.frame;
+
+        ac.restoreFactorySettings(master);
+        waitFor(() -> master.moduleWindowInfo != null && master.moduleWindowInfo.frame != before
+                && master.moduleWindowInfo.frame.isShowing(), "module window with the factory values");
+        assertEquals(80, master.getGlobalSetting(0x50).getIntValue());
+        Output first = master.outputList.get(0);
+        assertEquals("Standlicht", first.toString());
+        assertEquals(0, first.outputGlobal.get(1).getIntValue());     // global bytes from position 1
+        assertEquals(200, first.outputGlobal.get(2).getIntValue());
+        assertEquals(1, first.outputFirstFunctionSettings.get(0).getIntValue());
+        Output fourth = master.outputList.get(3);
+        assertEquals(5, fourth.outputSecondGlobalSettings.get(0).getIntValue());   // second function: output 3 + 8
+        assertEquals(3, fourth.outputSecondFunctionSettings.get(0).getIntValue());
+        assertEquals(20, fourth.outputSecondFunctionSettings.get(1).getIntValue());
+        assertEquals("Blinker links", fourth.toString());
+        assertEquals(6, ac.deviceMap.getDevice(1).getNrOfOutputs());
+        assertTrue(bus.command("list", 2).contains("Lichtmodul   BCS - LIGHT 32k      uid 0f3a1234 outputs 6 resets 1"));
+    }
+
+    @Test
+    @Order(5)
+    public void resetModuleIsFoundAgain() throws Exception {
+        ac.resetDevice(ac.deviceMap.getDevice(2));
+        assertTrue(bus.command("list", 2).contains("outputs 4 resets 1"));
+        Device servo = ac.deviceMap.getDevice(2);
+        assertEquals("Servomodul", servo.getName());
+        waitFor(() -> ac.getStartScreenWindow().startScreenPanel.getComponentCount() == 2, "both tiles");
+    }
+
+    @Test
+    @Order(6)
+    public void classWithoutFactoryDataRestoresNothing() throws Exception {
+        Device unknown = new Device();
+        unknown.backRefAddress = 2;
+        unknown.setDeviceClass(0);
+        new RestoreFactorySettingsThread(unknown, false).run();
+        assertTrue(bus.command("list", 2).contains("Servomodul   BCS - SERCO 32k      uid " + ac.deviceMap.getDevice(2).uidAscii().toLowerCase() + " outputs 4 resets 1"));
     }
 }
