@@ -4,12 +4,12 @@
 It makes a socat pseudo-terminal pair, links the program's end at /dev/ttyUSB<n> and answers there
 as the master module (or, with --usb, the USB interface) and the modules behind it would. The
 modules come from a JSON file (modules.json beside this file); what they are sent is kept while it
-runs. Console commands on standard input: "unplug N", "plug N", "list", "quit".
+runs. Console commands on standard input: "unplug N", "plug N", "list", "switches", "pwm", "gear N", "quit".
 
 Frames: start byte 0xa5, length (two bytes, low first), payload, checksum (sum of the payload).
 The program's payload is target, command, data; the reply's payload is status, data.
 """
-import argparse, json, os, subprocess, sys, threading, time, tty
+import argparse, json, math, os, subprocess, sys, threading, time, tty
 
 START = 0xa5
 LOCAL = 0xfe
@@ -19,6 +19,8 @@ FUNCTIONS = {1: ["Aus", "Servo", "Pendeln"], 2: ["Aus", "Dauerlicht", "Blinken",
 OUTPUT_TYPE = {1: 2, 2: 1, 3: 3}                 # device class -> output type (1 servo, 2 light, 3 sound)
 FUNCTION_GLOBAL = {1: 0x38, 2: 0x22, 3: 0xb6}    # output type -> first value of a function's own settings
 DATA_TAGS = bytes([0x01, 0x05])                  # groups of switched functions the master reports
+CHANNELS = 8                                     # receiver channels the master reads
+LEARNING_STEPS = (3, 5, 6, 7, 8, 9)              # steps of each channel's learning run
 
 
 def text(value):
@@ -144,6 +146,12 @@ class Module:
 class Bus:
     def __init__(self, modules, usb):
         self.modules = modules
+        self.switches = {0x01: 0, 0x05: 0}       # switched functions: tag -> bits (function n = bit n-1)
+        # the PWM mapping table: a channel each, flags (channel) then plus, minus, middle (low first)
+        self.pwm_table = b"".join(bytes([c + 1]) + (2000).to_bytes(2, "little") + (1000).to_bytes(2, "little")
+                                  + (1500).to_bytes(2, "little") for c in range(CHANNELS))
+        self.learning_since = None
+        self.gear = None                         # None: the gear changes every second
         modules[0].address = 1                   # the master module, at the port, is always 1
         self.usb = usb
         self.timeout = 8
@@ -169,6 +177,44 @@ class Bus:
                 new = True
         return new
 
+    @staticmethod
+    def words(values):
+        return b"".join(int(v).to_bytes(2, "little") for v in values)
+
+    def live(self, command, data):
+        """Live data and channel learning of the master, on its own clock."""
+        now = time.time()
+        sticks = [1500 + 400 * math.sin(now + k) for k in range(4)]
+        if command == 0x30:                      # GetLiveData: switch bits, gear, channels, sticks
+            gear = int(now) % 4 if self.gear is None else self.gear
+            base = self.switches[0x01].to_bytes(4, "little") + bytes([(gear & 1) << 4 | (gear & 2) << 4])
+            return OK, (bytes([0x01, 5]) + base + bytes([0x05, 1, self.switches[0x05] & 0xff])
+                        + bytes([0x44, 2 * CHANNELS]) + self.words(1500 + 400 * math.sin(now / 2 + c) for c in range(CHANNELS))
+                        + bytes([0x61, 8]) + self.words(abs(v - 1500) for v in sticks))
+        if command == 0x31:                      # GetLiveDataChannelLearning: status, raw sticks
+            status = 0
+            if self.learning_since == 0:         # the run starts with the first poll after the start
+                self.learning_since = now
+            if self.learning_since is not None:
+                step = int((now - self.learning_since) / 0.3)
+                status = 0xff if step >= 4 * len(LEARNING_STEPS) else \
+                    (step // len(LEARNING_STEPS)) << 4 | LEARNING_STEPS[step % len(LEARNING_STEPS)]
+            return OK, bytes([0x02, 1, status, 0x61, 8]) + self.words(sticks)
+        if command == 0x32:                      # StartChannelLearning
+            self.learning_since = 0
+            return OK, b""
+        if command == 0x33:                      # StopChannelLearning
+            self.learning_since = None
+            return OK, b""
+        if command == 0x34:                      # setFctDirect: tag, function, on/off
+            tag, function, on = data[0], data[1], data[2]
+            bit = 1 << (function - 1)
+            self.switches[tag] = (self.switches.get(tag, 0) | bit) if on else (self.switches.get(tag, 0) & ~bit)
+            return OK, b""
+        if data:                                 # GetSetPwmMappingTable with a table: write it
+            self.pwm_table = bytes(data)
+        return OK, self.pwm_table
+
     def records(self, start):
         return b"".join(m.record() for m in self.plugged() if m.address >= start)
 
@@ -191,6 +237,8 @@ class Bus:
             if self.address_new():
                 return ADDRESSED, b""
             return OK, self.records(1)
+        if command in range(0x30, 0x36):
+            return self.live(command, data)
         if target == LOCAL:
             if command == 0x04 and self.usb:     # GetDeviceId of the USB interface
                 return OK, text(USB_ID)
@@ -272,6 +320,16 @@ def console(bus, done):
             done.set()
             return
         with bus.lock:
+            if words[0] == "switches":
+                print(" ".join("%02x:%x" % (tag, bits) for tag, bits in sorted(bus.switches.items())), flush=True)
+                continue
+            if words[0] == "gear" and len(words) > 1:
+                bus.gear = int(words[1])
+                print("gear %d" % bus.gear, flush=True)
+                continue
+            if words[0] == "pwm":
+                print(bus.pwm_table.hex(), flush=True)
+                continue
             if words[0] in ("plug", "unplug") and len(words) > 1:
                 for m in bus.modules:
                     if m.address == int(words[1]) or m.spec["name"] == words[1]:

@@ -18,12 +18,15 @@ import desktopapplication1.DesktopApplication1;
 import desktopapplication1.DesktopApplication1View;
 import desktopapplication1.GetSetInit;
 
+import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 
 import javax.swing.AbstractAction;
+import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -39,10 +42,14 @@ import com.fazecast.jSerialComm.SerialPort;
 
 import serial.SerialCom;
 
+import Ralmetra.ChannelCalibratingAssistant;
+import Ralmetra.LiveDataAssistant;
+
 import gui.StartScreenButton;
 import gui.ValueBoard;
 
 import types.Assistant;
+import types.BasePanel;
 import types.Device;
 import types.InfoPerDeviceClass;
 import types.Output;
@@ -97,6 +104,7 @@ public class ActionController extends AbstractAction {
     JButton connectButton;
     JButton demoButton;
     ConnectThread incrementalConnect;
+    LinkedHashMap<String, Assistant> assistants;
 
     private ActionController() {
     }
@@ -119,7 +127,34 @@ public class ActionController extends AbstractAction {
                 connectBoxShow();
                 new LoadThread(device, LoadThread.LOAD_OUTPUTS_ALL, BuildGuiType.VALUE_TABLE_NEW_WINDOW).start();
             }
+        } else if (command.startsWith("menuAssistantSelected")) {
+            openAssistant(getAssistants(command.substring("menuAssistantSelected".length())));
         }
+    }
+
+    /**
+     * Loads the master's settings, which the assistants read, and shows the assistant.
+     */
+    void openAssistant(final Assistant assistant) {
+        if (assistant.ftxUsbUsedBlocked && ftxUsbUsed) {
+            JOptionPane.showMessageDialog(getFocusedFrame(), KDictionary.getTranslation("Mit dem USB-Interface nicht verfügbar"),
+                    assistant.assistantName, JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        if (assistant instanceof ChannelCalibratingAssistant) {
+            channelCalibrating = assistant;
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                new LoadThread(deviceMap.getDevice(1), LoadThread.LOAD_NO_OUTPUTS, BuildGuiType.NONE).run();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        assistant.expose();
+                    }
+                });
+            }
+        }.start();
     }
 
     /*
@@ -598,11 +633,41 @@ public class ActionController extends AbstractAction {
         }
     }
 
-    public void handleActiveSpinnerBorders(int tag, int bitNr, boolean active) {
+    /**
+     * Marks in the open module windows the function editors of the function that is on.
+     */
+    public void handleActiveSpinnerBorders(int tag, final int bitNr, final boolean active) {
+        for (Device device : deviceMap.getAllDevices(false, false, false)) {
+            for (int outputNr = 0; (device.moduleWindowInfo != null) && (outputNr < device.getNrOfOutputs()); outputNr++) {
+                final ValueBoard board = deviceMap.getValueBoard(device.backRefAddress, outputNr);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        for (BasePanel editor : board.editors) {
+                            if ((editor.origValue.type == ValueInfoMap.TYPE_FUNCTION) && (editor.origValue.getIntValue() == bitNr)) {
+                                editor.setBorder(active ? BorderFactory.createLineBorder(Color.green, 2) : null);
+                            }
+                        }
+                    }
+                });
+            }
+        }
     }
 
+    /**
+     * The program's assistant with this key (assistantKey).
+     */
     public Assistant getAssistants(String key) {
-        return null;
+        return getAssistants().get(key);
+    }
+
+    public synchronized LinkedHashMap<String, Assistant> getAssistants() {
+        if (assistants == null) {
+            assistants = new LinkedHashMap<String, Assistant>();
+            for (Assistant assistant : new Assistant[] {new LiveDataAssistant(), new ChannelCalibratingAssistant()}) {
+                assistants.put(assistant.assistantKey, assistant);
+            }
+        }
+        return assistants;
     }
 
     public void updateHandler(Device device, int mode) {

@@ -575,7 +575,7 @@ public class LiveDataAssistant extends Assistant {
             // beim ersten Aufruf wird die Tabelle vom Gerät gelesen und zwischengespeichert
             if (pwmMapping.length()==0){
                 actionController.sendcmd(Commands.GetSetPwmMappingTable(), 0);
-                pwmMapping = actionController.receivedData;
+                pwmMapping = Misc.b2a_hex(actionController.receivedData);
             }
 
             // Config Objekt aus der Tabelle bilden

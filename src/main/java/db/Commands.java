@@ -43,6 +43,12 @@ public class Commands {
     static final int SET_NR_OF_OUTPUTS = 0x2a;
     static final int SET_FUNCTION_FOR_OUTPUT = 0x2b;
     static final int RESET = 0x2c;
+    static final int GET_LIVE_DATA = 0x30;
+    static final int GET_LIVE_DATA_CHANNEL_LEARNING = 0x31;
+    static final int START_CHANNEL_LEARNING = 0x32;
+    static final int STOP_CHANNEL_LEARNING = 0x33;
+    static final int SET_FCT_DIRECT = 0x34;
+    static final int GET_SET_PWM_MAPPING_TABLE = 0x35;
 
     /**
      * Target, command and data as hex text; the serial line frames it.
@@ -90,11 +96,11 @@ public class Commands {
     }
 
     public static String GetLiveData(boolean all) {
-        return "";
+        return command(MASTER, GET_LIVE_DATA, all ? "01" : "00");
     }
 
     public static String GetLiveDataChannelLearning(boolean all) {
-        return "";
+        return command(MASTER, GET_LIVE_DATA_CHANNEL_LEARNING, all ? "01" : "00");
     }
 
     public static String GetNrOfOutputs(int target) {
@@ -110,11 +116,11 @@ public class Commands {
     }
 
     public static String GetSetPwmMappingTable() {
-        return "";
+        return command(MASTER, GET_SET_PWM_MAPPING_TABLE, "");
     }
 
     public static String GetSetPwmMappingTable(String table) {
-        return "";
+        return command(MASTER, GET_SET_PWM_MAPPING_TABLE, table);
     }
 
     public static String LeaveBootloader(int target) {
@@ -170,7 +176,7 @@ public class Commands {
     }
 
     public static String StartChannelLearning() {
-        return "";
+        return command(MASTER, START_CHANNEL_LEARNING, "");
     }
 
     public static String StartIo(int target) {
@@ -178,7 +184,7 @@ public class Commands {
     }
 
     public static String StopChannelLearning() {
-        return "";
+        return command(MASTER, STOP_CHANNEL_LEARNING, "");
     }
 
     public static String StopIo(int target) {
@@ -202,7 +208,7 @@ public class Commands {
     }
 
     public static String setFctDirect(int tag, int bitNr, int value) {
-        return "";
+        return command(MASTER, SET_FCT_DIRECT, String.format("%02x%02x%02x", tag, bitNr, value));
     }
 
     public static String setNrOfOutputs(int target, int nrOfOutputs) {

@@ -13,7 +13,8 @@ import types.SimpleGridBagConstraints;
 
 /**
  * Names and functions of the groups of switched functions (data tags), read from the resource
- * fctTags: a line a tag, "tag;name;function 1,function 2,...".
+ * fctTags: a line a tag, "tag;name;function 1,function 2,...", for the base functions followed by
+ * their places in the live data panel, "x,y/x,y/...".
  */
 public class FctTagDescr {
 
@@ -56,7 +57,21 @@ public class FctTagDescr {
         return list;
     }
 
+    /**
+     * The place of a function in the live data panel, or null for a function without one.
+     */
     public SimpleGridBagConstraints getGridBagConstraints(String fctName) {
+        for (String[] parts : tags.values()) {
+            if (parts.length > 3) {
+                String[] functions = parts[2].split(",");
+                String[] places = parts[3].split("/");
+                for (int i = 0; i < functions.length; i++) {
+                    if (KDictionary.getTranslation(functions[i]).compareTo(fctName) == 0) {
+                        return new SimpleGridBagConstraints(Integer.parseInt(places[i].split(",")[0]), Integer.parseInt(places[i].split(",")[1]));
+                    }
+                }
+            }
+        }
         return null;
     }
 }

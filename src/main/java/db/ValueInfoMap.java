@@ -58,7 +58,21 @@ public class ValueInfoMap {
         return value;
     }
 
+    /**
+     * The name of a channel's mode (light profile): 0x09 is the pad, 0x0D the level and horn keys.
+     */
     public static String translateLightMode(int mode) {
-        return "";
+        switch (mode) {
+            case 0x00:
+                return KDictionary.getTranslation("Nicht belegt");
+            case 0x01:
+                return KDictionary.getTranslation("Knüppel");
+            case 0x09:
+                return KDictionary.getTranslation("Pad");
+            case 0x0D:
+                return KDictionary.getTranslation("Ebenen- und Hupentaste");
+            default:
+                return String.format(KDictionary.getTranslation("Modus %d"), mode);
+        }
     }
 }

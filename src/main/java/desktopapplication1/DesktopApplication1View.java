@@ -12,6 +12,7 @@ import javax.swing.JRadioButtonMenuItem;
 import org.jdesktop.application.FrameView;
 import org.jdesktop.application.SingleFrameApplication;
 
+import types.Assistant;
 import types.Device;
 import types.Output;
 import types.WindowStructureInfo;
@@ -35,6 +36,7 @@ public class DesktopApplication1View extends FrameView {
         setComponent(mainPanel);
         if (startScreen) {
             fillLanguageMenu();
+            fillAssistantMenu();
             setMenuBar(menuBar);
             setToolBar(connectionLostToolBar);
             connectionLostToolBar.setVisible(false);
@@ -112,6 +114,15 @@ public class DesktopApplication1View extends FrameView {
         }
     }
 
+    private void fillAssistantMenu() {
+        for (Assistant assistant : actionController.getAssistants().values()) {
+            javax.swing.JMenuItem item = new javax.swing.JMenuItem(actionController);
+            item.setText(assistant.assistantName);
+            item.setActionCommand("menuAssistantSelected" + assistant.assistantKey);
+            assistantMenu.add(item);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private void initComponents() {
 
@@ -123,6 +134,7 @@ public class DesktopApplication1View extends FrameView {
         exitMenuItem = new javax.swing.JMenuItem();
         languageMenu = new javax.swing.JMenu();
         moduleMenu = new javax.swing.JMenu();
+        assistantMenu = new javax.swing.JMenu();
         connectionLostToolBar = new javax.swing.JToolBar();
         connectionLostLabel = new javax.swing.JLabel();
 
@@ -154,6 +166,10 @@ public class DesktopApplication1View extends FrameView {
         moduleMenu.setName("moduleMenu"); // NOI18N
         menuBar.add(moduleMenu);
 
+        assistantMenu.setText(KDictionary.getTranslation("Assistenten")); // NOI18N
+        assistantMenu.setName("assistantMenu"); // NOI18N
+        menuBar.add(assistantMenu);
+
         languageMenu.setText(KDictionary.getTranslation("Sprache")); // NOI18N
         languageMenu.setName("languageMenu"); // NOI18N
         menuBar.add(languageMenu);
@@ -167,6 +183,7 @@ public class DesktopApplication1View extends FrameView {
         connectionLostToolBar.add(connectionLostLabel);
     }
 
+    private javax.swing.JMenu assistantMenu;
     private javax.swing.JLabel connectionLostLabel;
     public javax.swing.JToolBar connectionLostToolBar;
     private javax.swing.JMenuItem exitMenuItem;

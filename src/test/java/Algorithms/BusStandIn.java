@@ -49,6 +49,24 @@ public class BusStandIn implements AutoCloseable {
         return file.getPath();
     }
 
+    public static void waitFor(java.util.function.BooleanSupplier condition, String what) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        org.junit.jupiter.api.Assertions.assertTrue(condition.getAsBoolean(), what);
+    }
+
+    /** Starts the program as main does and presses "Verbinden" with this port chosen. */
+    public Control.ActionController connectProgram() throws Exception {
+        desktopapplication1.DesktopApplication1.main(new String[0]);
+        Control.ActionController ac = Control.ActionController.getInstance();
+        waitFor(() -> ac.connectBox != null && ac.connectBox.isShowing(), "connect dialog");
+        ac.fillCBPort().setSelectedItem(port);
+        ac.connectBox.connect();
+        waitFor(() -> !ac.connectBox.isShowing() && ac.focusedWindow.startScreenPanel.getComponentCount() == 2, "tiles");
+        return ac;
+    }
+
     @Override
     public void close() throws Exception {
         console.println("quit");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Control.ActionController;
 
-import desktopapplication1.DesktopApplication1;
 import desktopapplication1.StartTest;
 
 import gui.StartScreenButton;
@@ -42,21 +41,13 @@ public class ConnectTest {
     static ActionController ac;
 
     static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean(), what);
+        BusStandIn.waitFor(condition, what);
     }
 
     @BeforeAll
     static void start() throws Exception {
         bus = new BusStandIn(41, null);
-        DesktopApplication1.main(new String[0]);
-        ac = ActionController.getInstance();
-        waitFor(() -> ac.connectBox != null && ac.connectBox.isShowing(), "connect dialog");
-        ac.fillCBPort().setSelectedItem(bus.port);
-        ac.connectBox.connect();
-        waitFor(() -> !ac.connectBox.isShowing() && ac.focusedWindow.startScreenPanel.getComponentCount() == 2, "tiles");
+        ac = bus.connectProgram();
     }
 
     @AfterAll
