@@ -13,7 +13,7 @@ import argparse, json, math, os, subprocess, sys, threading, time, tty
 
 START = 0xa5
 LOCAL = 0xfe
-OK, ADDRESSED, NO_ANSWER, REFUSED = 0x00, 0x82, 0x81, 0x84
+OK, ADDRESSED, NO_ANSWER, REFUSED, TRANSFER_ERROR = 0x00, 0x82, 0x81, 0x84, 0x85
 USB_ID = "USB-Interface       "
 FUNCTIONS = {1: ["Aus", "Servo", "Pendeln"], 2: ["Aus", "Dauerlicht", "Blinken", "Blitzen"], 3: ["Aus", "Sound"]}
 OUTPUT_TYPE = {1: 2, 2: 1, 3: 3}                 # device class -> output type (1 servo, 2 light, 3 sound)
@@ -33,7 +33,10 @@ class Module:
         self.address = 0
         self.plugged = spec.get("plugged", True)
         self.uid = bytes.fromhex(spec.get("uid", "00000000"))
-        self.bootloader = False
+        self.firmware_damaged = spec.get("firmwareDamaged", False)
+        self.bootloader = self.firmware_damaged  # damaged firmware: it stays in its bootloader
+        self.aliases = set()                     # a damaged module keeps its old address too
+        self.lossy = spec.get("lossy", 0)        # loopbacks with data that fail
         self.name = spec["name"]
         self.name_length = 20 if self.track() < 4 else 32
         self.globals = {int(k, 0): v for k, v in spec.get("globals", {"0x50": 80, "0x51": 5, "0x79": 1}).items()}
@@ -92,16 +95,29 @@ class Module:
             out += bytes([2, count, maximum, 2, analog, digital])
         out += bytes([1, s["deviceClass"]])
         for key in ("romVersion", "bootloaderVersion"):
-            value = text(s.get(key, ""))
+            value = text("" if key == "romVersion" and self.firmware_damaged else s.get(key, ""))
             out += bytes([len(value)]) + value
         return out
 
     def broken(self):
         """A damaged module, or one without a ROM version, has no firmware that answers."""
-        return self.spec.get("damaged") or not self.spec.get("romVersion")
+        return self.spec.get("damaged") or not self.spec.get("romVersion") or self.firmware_damaged
 
     def track(self):
         return int(self.spec.get("romVersion", "V0")[1])
+
+    def debug_data(self, record, pwm_table):
+        """Chip data records: tag, length, data; a module other than the master starts with an
+        unknown record (a serial number)."""
+        ch = 4
+        levels = bytes([128, 140] * ch + [100, 110] * ch + [150, 160] * ch)   # three blocks, 2 bytes a channel
+        timings = b"".join(bytes([state, (2 * t) & 0xff, (2 * t) >> 8]) for state, t in ((1, 0), (3, 300), (2, 450), (0, 700)))
+        errors = bytes([0x01 if self.spec.get("uncalibrated") else 0x00])
+        records = [(0x0f, bytes([0x12, 0x34, 0x56, 0x78, 0x9a, self.address]))] if self.address != 1 else []
+        records += [(1, b"\xff"), (2, b"\xfd"), (3, b"\xd9"), (4, b"\xe2"), (5, b"\x01"), (6, b"\x02"), (7, levels),
+                    (8, b"\x78"), (9, pwm_table if self.address == 1 else b""), (0x0a, errors), (0x0e, b"\x03"),
+                    (0x0b, timings), (0x0c, b"\x0f"), (0x0d, b"\x04")]
+        return b"".join(bytes([tag, len(d)]) + d for tag, d in records if (record == 0 or record == tag) and d)
 
     def handle(self, command, data):
         """The commands that read and write a module's settings."""
@@ -162,7 +178,7 @@ class Bus:
 
     def module(self, address):
         for m in self.plugged():
-            if m.address == address and address != 0:
+            if address != 0 and (m.address == address or address in m.aliases):
                 return m
         return None
 
@@ -230,7 +246,9 @@ class Bus:
         if command in (0x0e, 0x0f):              # StartIo, StopIo
             return OK, b""
         if command == 0x10:                      # Ping
-            return OK, bytes(m.address for m in self.plugged() if m.address)
+            return OK, bytes(m.address | (0x80 if m.broken() else 0) for m in self.plugged() if m.address)
+        if command == 0x11:                      # FindDamagedModules
+            return OK, bytes(m.address for m in self.plugged() if m.address and m.broken())
         if command == 0x01:                      # MasterConnect
             return OK, bytes([len([m for m in self.plugged() if m.address])])
         if command == 0x02:                      # MasterConnectAndGetSystemInformation
@@ -248,11 +266,18 @@ class Bus:
             return NO_ANSWER, b""
         if command == 0x03:                      # getSystemInformation; the master's is the bus's
             return OK, self.records(1) if target == 1 else m.record()
-        if m.broken() and command not in (0x07, 0x08, 0x09, 0x0a):
+        if command == 0x0d and m.firmware_damaged:   # setAddress: the damaged one answers to both
+            m.aliases.add(m.address)
+            m.address = data[0]
+            return OK, b""
+        if m.broken() and command not in (0x07, 0x08, 0x09, 0x0a) and not (m.firmware_damaged and command == 0x06):
             return NO_ANSWER, b""
         if command == 0x04:                      # GetDeviceId
             return OK, text(m.spec["deviceId"].ljust(20))
         if command == 0x06:                      # loopBack
+            if data and m.lossy > 0:
+                m.lossy -= 1
+                return TRANSFER_ERROR, b""
             return OK, bytes(data)
         if command == 0x07:                      # GetBootloaderActive
             if m.bootloader:
@@ -261,7 +286,7 @@ class Bus:
         if command == 0x08:                      # GetBootloaderVersion
             return OK, text(m.spec.get("bootloaderVersion", ""))
         if command in (0x09, 0x0a):              # StartBootloader, LeaveBootloader
-            m.bootloader = command == 0x09
+            m.bootloader = command == 0x09 or m.firmware_damaged
             return OK, b""
         if command == 0x0b:                      # setUid
             m.uid = bytes(data[:4])
@@ -278,6 +303,8 @@ class Bus:
             return OK, b""
         if command == 0x24:                      # GetDataTags, the master's
             return OK, DATA_TAGS
+        if command == 0x12:                      # GetDebugData: a record, or all for 0
+            return OK, m.debug_data(data[0], self.pwm_table)
         return m.handle(command, data)
 
 
@@ -347,11 +374,16 @@ def main():
     parser.add_argument("--link", help="the program's end, /dev/ttyUSB<n> (default: the first free n)")
     parser.add_argument("--config", default=os.path.join(here, "modules.json"))
     parser.add_argument("--usb", action="store_true", help="answer as the USB interface in front of the master")
+    parser.add_argument("--uncalibrated", action="store_true", help="the master's error log: channels not calibrated")
+    parser.add_argument("--damaged-firmware", action="store_true", help="the master's firmware is damaged")
     args = parser.parse_args()
     link = args.link or next("/dev/ttyUSB%d" % n for n in range(100) if not os.path.lexists("/dev/ttyUSB%d" % n))
     own = "/tmp/bus-stand-in-%d" % os.getpid()
     with open(args.config) as f:
-        bus = Bus([Module(spec) for spec in json.load(f)], args.usb)
+        specs = json.load(f)
+    specs[0]["uncalibrated"] = specs[0].get("uncalibrated") or args.uncalibrated
+    specs[0]["firmwareDamaged"] = specs[0].get("firmwareDamaged") or args.damaged_firmware
+    bus = Bus([Module(spec) for spec in specs], args.usb)
     socat = subprocess.Popen(["socat", "pty,raw,echo=0,link=" + link, "pty,raw,echo=0,link=" + own])
     try:
         for _ in range(100):

@@ -619,8 +619,8 @@ public class ConnectThread extends Thread {
                         int highestAddress = deviceMap.getHighestDeviceAddress();
                         logger.debug(String.format("Setze Adresse von Gerät %d auf %d", dev.backRefAddress, highestAddress + 1));
                         this.actionController.sendcmd(Commands.setAddress(dev.backRefAddress, highestAddress + 1), 0);
-                        deviceMap.getDevice(dev.backRefAddress).backRefAddress = highestAddress + 1;    // change the backRef manually, because the loop has made the entry.
                         deviceMap.changeAddress(dev.backRefAddress, highestAddress + 1);
+                        deviceMap.getDevice(highestAddress + 1).backRefAddress = highestAddress + 1;    // change the backRef manually, because the loop has made the entry.
                         // Full advanced, we change the address to 0x00 + offValue  since the upper bit is reserved for addessess of damaged modules by CMD_MASTER_CONNECT
                         deviceMap.changeAddress(dev.backRefAddress, dev.backRefAddress | 0x80);
                     } else {

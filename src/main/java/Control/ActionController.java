@@ -1,5 +1,6 @@
 package Control;
 
+import Algorithms.AnalyseSystemWorker;
 import Algorithms.BasicAlgorithms;
 import Algorithms.ConnectThread;
 import Algorithms.LoadThread;
@@ -42,7 +43,9 @@ import com.fazecast.jSerialComm.SerialPort;
 
 import serial.SerialCom;
 
+import Ralmetra.AnalyseSystemAssistant;
 import Ralmetra.ChannelCalibratingAssistant;
+import Ralmetra.DeviceInfoAssistant;
 import Ralmetra.LiveDataAssistant;
 
 import gui.StartScreenButton;
@@ -105,6 +108,7 @@ public class ActionController extends AbstractAction {
     JButton demoButton;
     ConnectThread incrementalConnect;
     LinkedHashMap<String, Assistant> assistants;
+    boolean startupCheckDone = false;
 
     private ActionController() {
     }
@@ -445,7 +449,27 @@ public class ActionController extends AbstractAction {
             return true;
         }
         serialCom.watchDog.registerPingFunction(Commands.Ping(), CMD_LOCAL);
+        if (!startupCheckDone && !justConnect) {
+            startupCheckDone = true;
+            startupCheck();
+        }
         return true;
+    }
+
+    /**
+     * Checks the master after the first connect and tells the user the errors it reports.
+     */
+    void startupCheck() {
+        errors = "";
+        new AnalyseSystemWorker(AnalyseSystemWorker.MODE_STARTUP_CHECK).run();
+        if (!errors.isEmpty()) {
+            final String text = errors;
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    JOptionPane.showMessageDialog(getFocusedFrame(), text, KDictionary.getTranslation("Systemprüfung"), JOptionPane.WARNING_MESSAGE);
+                }
+            });
+        }
     }
 
     /**
@@ -663,7 +687,7 @@ public class ActionController extends AbstractAction {
     public synchronized LinkedHashMap<String, Assistant> getAssistants() {
         if (assistants == null) {
             assistants = new LinkedHashMap<String, Assistant>();
-            for (Assistant assistant : new Assistant[] {new LiveDataAssistant(), new ChannelCalibratingAssistant()}) {
+            for (Assistant assistant : new Assistant[] {new LiveDataAssistant(), new ChannelCalibratingAssistant(), new DeviceInfoAssistant(), new AnalyseSystemAssistant()}) {
                 assistants.put(assistant.assistantKey, assistant);
             }
         }

@@ -30,6 +30,10 @@ public class Commands {
     static final int START_IO = 0x0e;
     static final int STOP_IO = 0x0f;
     static final int PING = 0x10;
+    static final int FIND_DAMAGED_MODULES = 0x11;
+    static final int GET_DEBUG_DATA = 0x12;
+    /** bytes that loopBackGenerateData sends, counting up from its data byte */
+    static final int LOOPBACK_DATA_LENGTH = 16;
     static final int GET_SCRIPTS = 0x20;
     static final int GET_ALL_GLOBAL_SETTINGS = 0x21;
     static final int GET_ALL_OUTPUT_SETTINGS = 0x22;
@@ -72,7 +76,7 @@ public class Commands {
     }
 
     public static String FindDamagedModules() {
-        return "";
+        return command(MASTER, FIND_DAMAGED_MODULES, "");
     }
 
     public static String GetBootloaderActive(int target) {
@@ -88,7 +92,7 @@ public class Commands {
     }
 
     public static String GetDebugData(int target, int record) {
-        return "";
+        return command(target, GET_DEBUG_DATA, String.format("%02x", record));
     }
 
     public static String GetDeviceId(int target) {
@@ -200,7 +204,11 @@ public class Commands {
     }
 
     public static String loopBackGenerateData(int target, byte data) {
-        return "";
+        String generated = "";
+        for (int i = 0; i < LOOPBACK_DATA_LENGTH; i++) {
+            generated += String.format("%02x", (data + i) & 0xff);
+        }
+        return command(target, LOOPBACK, generated);
     }
 
     public static String setAddress(int target, int newAddress) {

@@ -1,5 +1,7 @@
 package types;
 
+import Control.Misc;
+
 import java.util.ArrayList;
 
 public class PwmMappingTable
@@ -24,7 +26,7 @@ public class PwmMappingTable
 
 		for (int i = 0; i < numberOfChannels; i++)
 		{
-			this.pmArray.add(new PwmMapping(pwmMappingString, i));
+			this.pmArray.add(new PwmMapping(Misc.b2a_hex(pwmMappingString), i));
 		}
 	}
 

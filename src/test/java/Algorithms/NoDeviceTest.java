@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
  */
 public class NoDeviceTest {
 
-    static JOptionPane shownMessage() {
+    public static JOptionPane shownMessage() {
         for (Window w : Window.getWindows()) {
             if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
                 return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
