@@ -4,7 +4,8 @@
 It makes a socat pseudo-terminal pair, links the program's end at /dev/ttyUSB<n> and answers there
 as the master module (or, with --usb, the USB interface) and the modules behind it would. The
 modules come from a JSON file (modules.json beside this file); what they are sent is kept while it
-runs. Console commands on standard input: "unplug N", "plug N", "list", "switches", "pwm", "gear N", "quit".
+runs. Console commands on standard input: "unplug N", "plug N", "list", "switches", "pwm", "gear N",
+"refuse N B" (module N refuses firmware block B, -1 none), "quit".
 
 Frames: start byte 0xa5, length (two bytes, low first), payload, checksum (sum of the payload).
 The program's payload is target, command, data; the reply's payload is status, data.
@@ -14,7 +15,8 @@ import argparse, json, math, os, subprocess, sys, threading, time, tty
 START = 0xa5
 LOCAL = 0xfe
 OK, ADDRESSED, NO_ANSWER, REFUSED, TRANSFER_ERROR = 0x00, 0x82, 0x81, 0x84, 0x85
-USB_ID = "USB-Interface       "
+USB_INTERFACE = {"name": "USB-Interface", "deviceId": "USB-Interface", "deviceClass": 0, "uid": "0F3A0FE0",
+                 "outputs": [0, 0], "mixers": [0, 0], "romVersion": "V4.05", "bootloaderVersion": "V4.03"}
 FUNCTIONS = {1: ["Aus", "Servo", "Pendeln"], 2: ["Aus", "Dauerlicht", "Blinken", "Blitzen"], 3: ["Aus", "Sound"]}
 OUTPUT_TYPE = {1: 2, 2: 1, 3: 3}                 # device class -> output type (1 servo, 2 light, 3 sound)
 FUNCTION_GLOBAL = {1: 0x38, 2: 0x22, 3: 0xb6}    # output type -> first value of a function's own settings
@@ -35,6 +37,8 @@ class Module:
         self.uid = bytes.fromhex(spec.get("uid", "00000000"))
         self.firmware_damaged = spec.get("firmwareDamaged", False)
         self.bootloader = self.firmware_damaged  # damaged firmware: it stays in its bootloader
+        self.blocks = {}                         # firmware blocks received in the bootloader
+        self.refuse_block = -1                   # a block that the module refuses
         self.aliases = set()                     # a damaged module keeps its old address too
         self.lossy = spec.get("lossy", 0)        # loopbacks with data that fail
         self.name = spec["name"]
@@ -106,6 +110,21 @@ class Module:
     def track(self):
         return int(self.spec.get("romVersion", "V0")[1])
 
+    def take_firmware(self):
+        """The image starts with "target;version;length;": a firmware for this module, or a
+        bootloader. An incomplete image is not taken."""
+        image = b"".join(self.blocks[n] for n in sorted(self.blocks))
+        fields = image.decode("latin-1").split(";")
+        if sorted(self.blocks) != list(range(len(self.blocks))) or len(fields) < 4 or not fields[2].isdigit() \
+                or int(fields[2]) != len(image):
+            return
+        target, version = fields[:2]
+        if target.startswith("M"):
+            self.spec["bootloaderVersion"] = version
+        elif target.split(" <UPDATE>")[0] in (self.spec["deviceId"], "empty"):
+            self.spec["romVersion"] = version
+            self.firmware_damaged = False
+
     def debug_data(self, record, pwm_table):
         """Chip data records: tag, length, data; a module other than the master starts with an
         unknown record (a serial number)."""
@@ -170,6 +189,8 @@ class Bus:
         self.gear = None                         # None: the gear changes every second
         modules[0].address = 1                   # the master module, at the port, is always 1
         self.usb = usb
+        self.interface = Module(USB_INTERFACE)
+        self.interface.address = LOCAL
         self.timeout = 8
         self.lock = threading.Lock()
 
@@ -257,11 +278,7 @@ class Bus:
             return OK, self.records(1)
         if command in range(0x30, 0x36):
             return self.live(command, data)
-        if target == LOCAL:
-            if command == 0x04 and self.usb:     # GetDeviceId of the USB interface
-                return OK, text(USB_ID)
-            return NO_ANSWER, b""
-        m = self.module(target)
+        m = (self.interface if self.usb else None) if target == LOCAL else self.module(target)
         if m is None:
             return NO_ANSWER, b""
         if command == 0x03:                      # getSystemInformation; the master's is the bus's
@@ -285,8 +302,19 @@ class Bus:
             return REFUSED, b""
         if command == 0x08:                      # GetBootloaderVersion
             return OK, text(m.spec.get("bootloaderVersion", ""))
-        if command in (0x09, 0x0a):              # StartBootloader, LeaveBootloader
-            m.bootloader = command == 0x09 or m.firmware_damaged
+        if command == 0x09:                      # StartBootloader
+            m.bootloader = True
+            m.blocks = {}
+            return OK, b""
+        if command == 0x0a:                      # LeaveBootloader: a complete image is taken
+            m.take_firmware()
+            m.bootloader = m.firmware_damaged
+            return OK, b""
+        if command == 0x13:                      # WriteFirmwareBlock: number, sum of the data, data
+            number, check, block = data[0] | data[1] << 8, data[2], bytes(data[3:])
+            if not m.bootloader or number == m.refuse_block or sum(block) & 0xff != check:
+                return REFUSED, b""
+            m.blocks[number] = block
             return OK, b""
         if command == 0x0b:                      # setUid
             m.uid = bytes(data[:4])
@@ -354,6 +382,12 @@ def console(bus, done):
                 bus.gear = int(words[1])
                 print("gear %d" % bus.gear, flush=True)
                 continue
+            if words[0] == "refuse" and len(words) > 2:
+                for m in bus.modules:
+                    if m.address == int(words[1]):
+                        m.refuse_block = int(words[2])
+                print("refuse %s" % words[2], flush=True)
+                continue
             if words[0] == "pwm":
                 print(bus.pwm_table.hex(), flush=True)
                 continue
@@ -363,8 +397,8 @@ def console(bus, done):
                         m.plugged = words[0] == "plug"
                 bus.address_new()
             for m in bus.modules:
-                print("%3d %-12s %-20s uid %s outputs %d resets %d %s" % (
-                    m.address, m.name, m.spec["deviceId"], m.uid.hex(), m.count, m.resets,
+                print("%3d %-12s %-20s uid %s outputs %d resets %d %s %s" % (
+                    m.address, m.name, m.spec["deviceId"], m.uid.hex(), m.count, m.resets, m.spec.get("romVersion", "-"),
                     "plugged" if m.plugged else "unplugged"), flush=True)
 
 

@@ -14,6 +14,7 @@ import db.KDictionary;
 import db.ValueInfoMap;
 import db.ValueInfoMap;
 
+import desktopapplication1.ApplicationUpdateThread;
 import desktopapplication1.ConnectBox;
 import desktopapplication1.DesktopApplication1;
 import desktopapplication1.DesktopApplication1View;
@@ -504,8 +505,34 @@ public class ActionController extends AbstractAction {
         return demoMap;
     }
 
+    /**
+     * The USB interface, when one is used, as a module of its own (address 0xfe), so that it gets
+     * its tile and its update.
+     */
     public Device checkUsbInterfaceUpdate() {
-        return null;
+        if (!ftxUsbUsed || (sendcmd(Commands.getSystemInformation(0xfe), 2) != 0)) {
+            return null;
+        }
+        ReceivedDataParser rdp = new ReceivedDataParser(receivedData);
+        Device usb = new Device();
+        usb.backRefAddress = rdp.getByte();
+        usb.uid = field(rdp);
+        usb.deviceId = field(rdp).trim();
+        usb.setName(field(rdp).trim());
+        field(rdp);     // outputs
+        field(rdp);     // mixers
+        usb.setDeviceClass((rdp.getByte() != 0) ? rdp.getByte() : 0);
+        usb.romVersion = field(rdp);
+        usb.bootLoaderVersion = field(rdp);
+        return usb;
+    }
+
+    private static String field(ReceivedDataParser rdp) {
+        String text = "";
+        for (int length = rdp.getByte(); length > 0; length--) {
+            text += (char) rdp.getByte();
+        }
+        return text;
     }
 
     /**
@@ -694,7 +721,34 @@ public class ActionController extends AbstractAction {
         return assistants;
     }
 
+    /**
+     * Offers the updates of the module, or with null of every module that has one, and writes
+     * them one after the other.
+     */
     public void updateHandler(Device device, int mode) {
+        final LinkedList<Device> devices = new LinkedList<Device>();
+        String names = "";
+        for (Device dev : (device == null) ? deviceMap.getAllDevices(false, true, true) : java.util.List.of(device)) {
+            if (!dev.checkForUpdate().isEmpty()) {
+                devices.add(dev);
+                names += "\n" + dev.getTrimmedName() + " (" + dev.romVersion + ")";
+            }
+        }
+        if (devices.isEmpty() || (mode != ApplicationUpdateThread.MODE_UPDATE) || (askForUpdate && (JOptionPane.showConfirmDialog(getFocusedFrame(),
+                KDictionary.getTranslation("Für diese Module gibt es eine neuere Firmware:") + names + "\n\n" + KDictionary.getTranslation("Jetzt aktualisieren?"),
+                KDictionary.getTranslation("Firmware Update"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION))) {
+            return;
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                connectBoxShow();
+                for (Device dev : devices) {
+                    new UpdateHandler(dev, false).update();
+                }
+                new ConnectThread(true).run();
+            }
+        }.start();
     }
 
     /*

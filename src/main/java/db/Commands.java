@@ -32,6 +32,7 @@ public class Commands {
     static final int PING = 0x10;
     static final int FIND_DAMAGED_MODULES = 0x11;
     static final int GET_DEBUG_DATA = 0x12;
+    static final int WRITE_FIRMWARE_BLOCK = 0x13;
     /** bytes that loopBackGenerateData sends, counting up from its data byte */
     static final int LOOPBACK_DATA_LENGTH = 16;
     static final int GET_SCRIPTS = 0x20;
@@ -66,6 +67,18 @@ public class Commands {
      */
     public static String Ping() {
         return command(LOCAL, PING, "");
+    }
+
+    /**
+     * A block of a firmware image (hex text) for the module's bootloader: its number (low byte
+     * first), the sum of its bytes, then the data.
+     */
+    public static String WriteFirmwareBlock(int target, int blockNr, String data) {
+        int sum = 0;
+        for (int i = 0; i + 1 < data.length(); i += 2) {
+            sum += Integer.parseInt(data.substring(i, i + 2), 16);
+        }
+        return command(target, WRITE_FIRMWARE_BLOCK, String.format("%02x%02x%02x", blockNr & 0xff, blockNr >> 8, sum & 0xff) + data);
     }
 
     /**

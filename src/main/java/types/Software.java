@@ -1,7 +1,11 @@
 package types;
 
+import Control.Logger;
+
 import java.io.File;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * A firmware (or bootloader) in the software database: its target (the device id or bootloader
@@ -10,6 +14,7 @@ import java.io.Serializable;
 public class Software implements Serializable {
 
     private static final long serialVersionUID = 1;
+    static Logger logger = Logger.getLogger(Software.class.getName());
 
     private String target = "";
     private String versionString = "";
@@ -20,10 +25,25 @@ public class Software implements Serializable {
     public String image = "";
 
     /**
-     * A firmware file (.ssc).
+     * A firmware file (.ssc): the lines "target=...", "version=V4.15", then the image as hex
+     * text.
      */
     public Software(File file) {
         fileName = file.getName();
+        try {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                if (line.startsWith("target=")) {
+                    target = line.substring(7).trim();
+                } else if (line.startsWith("version=")) {
+                    versionString = line.substring(8).trim();
+                    version = Integer.parseInt(versionString.substring(1).replace(".", ""));
+                } else {
+                    image += line.trim();
+                }
+            }
+        } catch (Exception e) {
+            logger.error(String.format("Firmware-Datei %s nicht lesbar: %s", file, e));
+        }
     }
 
     /**
