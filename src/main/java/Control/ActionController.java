@@ -12,6 +12,7 @@ import db.DeviceMap;
 import db.FctTagDescr;
 import db.KDictionary;
 import db.ValueInfoMap;
+import db.VersionLog;
 import db.ValueInfoMap;
 
 import desktopapplication1.ApplicationUpdateThread;
@@ -24,6 +25,10 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 
@@ -41,6 +46,9 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import com.fazecast.jSerialComm.SerialPort;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
 
 import serial.SerialCom;
 
@@ -79,6 +87,9 @@ public class ActionController extends AbstractAction {
 
     private static ActionController instance;
     static final int START_SCREEN_COLUMNS = 4;
+    /** the update server, unless the setting FTP_HOST names another */
+    static final String FTP_DEFAULT_HOST = "downloads.example";
+    static final int FTP_TIMEOUT = 10000;
 
     public Logger logger = Logger.getLogger(ActionController.class.getName());
     public SerialCom serialCom;
@@ -453,6 +464,17 @@ public class ActionController extends AbstractAction {
         if (!startupCheckDone && !justConnect) {
             startupCheckDone = true;
             startupCheck();
+            new Thread() {
+                @Override
+                public void run() {
+                    new ApplicationUpdateThread().run();
+                    try {
+                        VersionLog.getVersionInfo();
+                    } catch (Exception e) {
+                        logger.debug("Versionsinfo ohne Firmwareliste des Servers: " + e);
+                    }
+                }
+            }.start();
         }
         return true;
     }
@@ -755,18 +777,77 @@ public class ActionController extends AbstractAction {
      * Update server
      */
 
-    public String[] getFtpFileList(String path) {
-        return new String[0];
+    /**
+     * Logs in at the update server of the settings FTP_HOST, FTP_PORT, FTP_USER, FTP_PASSWORD.
+     */
+    FTPClient ftpConnect() throws IOException {
+        FTPClient ftp = new FTPClient();
+        ftp.setConnectTimeout(FTP_TIMEOUT);
+        ftp.setDefaultTimeout(FTP_TIMEOUT);
+        ftp.connect(GetSetInit.getInit("FTP_HOST", FTP_DEFAULT_HOST), Integer.parseInt(GetSetInit.getInit("FTP_PORT", "21")));
+        if (!ftp.login(GetSetInit.getInit("FTP_USER", "anonymous"), GetSetInit.getInit("FTP_PASSWORD", "anonymous"))) {
+            ftp.disconnect();
+            throw new IOException(KDictionary.getTranslation("Anmeldung am Server fehlgeschlagen"));
+        }
+        ftp.enterLocalPassiveMode();
+        ftp.setFileType(FTP.BINARY_FILE_TYPE);
+        return ftp;
     }
 
+    public String[] getFtpFileList(String path) {
+        return getFtpFileList(path, "");
+    }
+
+    /**
+     * The names of the server's files in the folder, those ending in ext only.
+     */
     public String[] getFtpFileList(String path, String ext) {
-        return new String[0];
+        LinkedList<String> names = new LinkedList<String>();
+        try {
+            FTPClient ftp = ftpConnect();
+            try {
+                for (String name : ftp.listNames(path)) {
+                    name = name.substring(name.lastIndexOf('/') + 1);
+                    if (name.endsWith(ext)) {
+                        names.add(name);
+                    }
+                }
+            } finally {
+                ftp.disconnect();
+            }
+        } catch (Exception e) {
+            logger.error("FTP " + path + ": " + e);
+        }
+        return names.toArray(new String[0]);
     }
 
     public String downloadFTPFileToBuffer(String path) {
-        return "";
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try {
+            FTPClient ftp = ftpConnect();
+            try {
+                ftp.retrieveFile(path, buffer);
+            } finally {
+                ftp.disconnect();
+            }
+        } catch (Exception e) {
+            logger.error("FTP " + path + ": " + e);
+        }
+        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 
     public void downloadFTPFile(String dest, String src) {
+        try {
+            FTPClient ftp = ftpConnect();
+            try (FileOutputStream out = new FileOutputStream(dest)) {
+                if (!ftp.retrieveFile(src, out)) {
+                    logger.error("FTP " + src + ": " + ftp.getReplyString());
+                }
+            } finally {
+                ftp.disconnect();
+            }
+        } catch (Exception e) {
+            logger.error("FTP " + src + ": " + e);
+        }
     }
 }

@@ -97,7 +97,7 @@ public class DesktopApplication1 extends SingleFrameApplication {
             try {
                 String documentsPath = new JFileChooser().getFileSystemView().getDefaultDirectory().toString();
                 System.out.println("DocumentPath:" + documentsPath);
-                docBasePath = documentsPath + "\\KraftwerK\\"; 
+                docBasePath = documentsPath + File.separator + "KraftwerK" + File.separator; 
                 if (new File(documentsPath + "\\kraftwerk\\").exists())
                     new File(documentsPath + "\\kraftwerk\\").renameTo(new File(documentsPath + "\\KraftwerK\\"));
                 if (!checkDirectoryStructure(docBasePath))

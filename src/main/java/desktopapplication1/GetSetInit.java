@@ -68,6 +68,9 @@ public class GetSetInit {
     }
     
     public static void setInit(String key, String value) {
+        if(!initialized)
+            init();
+
         if((settingsMap.get(key) == null) || ((String)settingsMap.get(key)).compareTo(value) != 0){
             settingsMap.put(key, value);
                     

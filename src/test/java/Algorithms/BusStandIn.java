@@ -56,8 +56,29 @@ public class BusStandIn implements AutoCloseable {
         org.junit.jupiter.api.Assertions.assertTrue(condition.getAsBoolean(), what);
     }
 
+    /** Starts the update server's stand-in (pyftpdlib) on this machine, serving the folder. */
+    public static Process ftpServer(String folder, int port) throws Exception {
+        Process ftp = new ProcessBuilder("/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", Integer.toString(port), "-d", folder)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        waitFor(() -> {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, "FTP stand-in");
+        return ftp;
+    }
+
+    /** Points the program's update server at this machine (a closed port unless one is set). */
+    public static void localServer() {
+        desktopapplication1.GetSetInit.setInit("FTP_HOST", "127.0.0.1");
+        desktopapplication1.GetSetInit.setInit("FTP_PORT", desktopapplication1.GetSetInit.getInit("FTP_PORT", "9"));
+    }
+
     /** Starts the program as main does and presses "Verbinden" with this port chosen. */
     public Control.ActionController connectProgram() throws Exception {
+        localServer();
         desktopapplication1.DesktopApplication1.main(new String[0]);
         Control.ActionController ac = Control.ActionController.getInstance();
         waitFor(() -> ac.connectBox != null && ac.connectBox.isShowing(), "connect dialog");

@@ -32,6 +32,7 @@ public class DamagedFirmwareTest {
     @Test
     public void connectOpensDeviceInformationAndGoesOn() throws Exception {
         try (BusStandIn bus = new BusStandIn(48, null, "--damaged-firmware")) {
+            BusStandIn.localServer();
             DesktopApplication1.main(new String[0]);
             ActionController ac = ActionController.getInstance();
             waitFor(() -> ac.connectBox != null && ac.connectBox.isShowing(), "connect dialog");

@@ -73,4 +73,15 @@ public class SoftwareVersionsTest {
         assertEquals(1, fromV4.size());
         assertNull(SoftwareVersions.checkForBootloaderUpdate(device("BCS - SERCO 32k", "V4.10", "V4.03", 2), "V4.03"));
     }
+
+    @Test
+    public void serverListKeepsOnlyNewerVersions() {
+        assertTrue(SoftwareVersions.setServerUpdates(new String[0], "BCS - SERCO 32k;350;BCS_SERCO_32k_V3.50.ssc;V3.50\n"
+                + "IR - Sender;420;IR_Sender_V4.20.ssc;V4.20\n"));
+        assertEquals(360, SoftwareVersions.swMap.get("BCS - SERCO 32k").getVersion());
+        assertTrue(SoftwareVersions.swMap.get("IR - Sender").isServerModule());
+        assertEquals("IR_Sender_V4.20.ssc", SoftwareVersions.swMap.get("IR - Sender").getFileName());
+        assertTrue(!SoftwareVersions.setServerUpdates(new String[0], "IR - Sender;410;IR_Sender_V4.10.ssc;V4.10\n"));
+        assertEquals(420, SoftwareVersions.swMap.get("IR - Sender").getVersion());
+    }
 }
