@@ -26,9 +26,11 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 
@@ -36,6 +38,7 @@ import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -121,6 +124,9 @@ public class ActionController extends AbstractAction {
     ConnectThread incrementalConnect;
     LinkedHashMap<String, Assistant> assistants;
     boolean startupCheckDone = false;
+    File configurationFile;
+    /** modules read from a configuration file, whose windows show the file's values */
+    HashSet<Device> openedDevices = new HashSet<Device>();
 
     private ActionController() {
     }
@@ -139,10 +145,24 @@ public class ActionController extends AbstractAction {
         logger.debug("Aktion: " + command);
         if (command.startsWith("menuModuleButtonSelected")) {
             Device device = deviceMap.getDevice(Integer.parseInt(command.substring("menuModuleButtonSelected".length())));
-            if (device != null) {
+            if ((device != null) && openedDevices.contains(device)) {
+                loaded(device, BuildGuiType.VALUE_TABLE_NEW_WINDOW);    // the values of the opened file
+            } else if (device != null) {
                 connectBoxShow();
                 new LoadThread(device, LoadThread.LOAD_OUTPUTS_ALL, BuildGuiType.VALUE_TABLE_NEW_WINDOW).start();
             }
+        } else if (command.compareTo("menuFileOpen") == 0) {
+            JFileChooser chooser = new JFileChooser(DesktopApplication1.getDocPath() + "\\" + "saved");
+            if (chooser.showOpenDialog(getFocusedFrame()) == JFileChooser.APPROVE_OPTION) {
+                openConfiguration(chooser.getSelectedFile());
+            }
+        } else if ((command.compareTo("menuFileSaveAs") == 0) || ((command.compareTo("menuFileSave") == 0) && (configurationFile == null))) {
+            JFileChooser chooser = new JFileChooser(DesktopApplication1.getDocPath() + "\\" + "saved");
+            if (chooser.showSaveDialog(getFocusedFrame()) == JFileChooser.APPROVE_OPTION) {
+                saveConfiguration(chooser.getSelectedFile());
+            }
+        } else if (command.compareTo("menuFileSave") == 0) {
+            saveConfiguration(configurationFile);
         } else if (command.startsWith("menuAssistantSelected")) {
             openAssistant(getAssistants(command.substring("menuAssistantSelected".length())));
         }
@@ -501,10 +521,54 @@ public class ActionController extends AbstractAction {
      */
     public void matchDevices(DeviceMap map, boolean replace, boolean ignoreType) {
         for (Device dev : map.getAllDevices(false, false, false)) {
-            if (replace || (deviceMap.getDevice(dev.backRefAddress) == null)) {
+            Device present = deviceMap.getDevice(dev.backRefAddress);
+            if (!ignoreType && (present != null) && (present.getDeviceClass() != dev.getDeviceClass())) {
+                logger.info(String.format(KDictionary.getTranslation("Modul %d ist von anderem Typ als in der Datei"), dev.backRefAddress));
+            } else if (replace || (present == null)) {
                 deviceMap.addDevice(dev);
             }
         }
+    }
+
+    /**
+     * Writes the modules with their values to the file; modules not read yet are read first.
+     */
+    void saveConfiguration(final File file) {
+        new Thread() {
+            @Override
+            public void run() {
+                for (Device dev : deviceMap.getAllDevices(false, false, true)) {
+                    if (portFound && !dev.outputsLoaded && !openedDevices.contains(dev)) {
+                        new LoadThread(dev, LoadThread.LOAD_OUTPUTS_ALL, BuildGuiType.NONE).run();
+                    }
+                }
+                EncryptStream.write(file.getPath(), deviceMap);
+                configurationFile = file;
+                logger.info(String.format(KDictionary.getTranslation("Konfiguration gespeichert: %s"), file.getName()));
+            }
+        }.start();
+    }
+
+    /**
+     * Reads a saved configuration: its modules take the place of the connected ones of the same
+     * address and type, and show the file's values until they are read from the module.
+     */
+    void openConfiguration(File file) {
+        DeviceMap opened = (DeviceMap) EncryptStream.read(file.getPath());
+        if (opened == null) {
+            JOptionPane.showMessageDialog(getFocusedFrame(), KDictionary.getTranslation("Datei nicht lesbar!"), KDictionary.getTranslation("Fehler"), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+        matchDevices(opened, true, false);
+        for (Device dev : opened.getAllDevices(false, false, false)) {
+            if (deviceMap.getDevice(dev.backRefAddress) == dev) {
+                openedDevices.add(dev);
+            }
+        }
+        configurationFile = file;
+        connectBoxDispose();
+        fillModuleMenus(null);
+        showStartScreen(true);
     }
 
     /**
@@ -639,6 +703,12 @@ public class ActionController extends AbstractAction {
      */
     public boolean saveChangedOutputSettings(SingleValue value, boolean ioStarted, boolean silent) {
         int address = value.backRefAddr;
+        if (!portFound) {
+            if (!silent) {
+                JOptionPane.showMessageDialog(getFocusedFrame(), KDictionary.getTranslation("Nicht verbunden!"), KDictionary.getTranslation("Fehler"), JOptionPane.ERROR_MESSAGE);
+            }
+            return false;
+        }
         String cmd;
         if (value.backRefOutputNr < 0) {
             cmd = (value.type == ValueInfoMap.TYPE_NAME) ? Commands.SetGlobalSettingString(address, value.key, value.getStringValue())
@@ -681,6 +751,10 @@ public class ActionController extends AbstractAction {
             values.addAll(output.outputAdditionalFunctionSettings);
         }
         boolean ok = true;
+        if (!portFound) {
+            saveChangedOutputSettings(value, false, false);
+            return;
+        }
         BasicAlgorithms.startIO();
         for (SingleValue v : values) {
             if (v.getIntValueChanged() || v.getDefaultValuesLoaded()) {

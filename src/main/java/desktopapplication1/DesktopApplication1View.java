@@ -131,6 +131,9 @@ public class DesktopApplication1View extends FrameView {
         startScreenPanel = new javax.swing.JPanel();
         menuBar = new javax.swing.JMenuBar();
         fileMenu = new javax.swing.JMenu();
+        openMenuItem = new javax.swing.JMenuItem();
+        saveMenuItem = new javax.swing.JMenuItem();
+        saveAsMenuItem = new javax.swing.JMenuItem();
         exitMenuItem = new javax.swing.JMenuItem();
         languageMenu = new javax.swing.JMenu();
         moduleMenu = new javax.swing.JMenu();
@@ -150,6 +153,25 @@ public class DesktopApplication1View extends FrameView {
 
         fileMenu.setText(KDictionary.getTranslation("Datei")); // NOI18N
         fileMenu.setName("fileMenu"); // NOI18N
+
+        openMenuItem.setAction(actionController);
+        openMenuItem.setText(KDictionary.getTranslation("Öffnen ...")); // NOI18N
+        openMenuItem.setActionCommand("menuFileOpen"); // NOI18N
+        openMenuItem.setName("openMenuItem"); // NOI18N
+        fileMenu.add(openMenuItem);
+
+        saveMenuItem.setAction(actionController);
+        saveMenuItem.setText(KDictionary.getTranslation("Speichern")); // NOI18N
+        saveMenuItem.setActionCommand("menuFileSave"); // NOI18N
+        saveMenuItem.setName("saveMenuItem"); // NOI18N
+        fileMenu.add(saveMenuItem);
+
+        saveAsMenuItem.setAction(actionController);
+        saveAsMenuItem.setText(KDictionary.getTranslation("Speichern unter ...")); // NOI18N
+        saveAsMenuItem.setActionCommand("menuFileSaveAs"); // NOI18N
+        saveAsMenuItem.setName("saveAsMenuItem"); // NOI18N
+        fileMenu.add(saveAsMenuItem);
+        fileMenu.addSeparator();
 
         exitMenuItem.setText(KDictionary.getTranslation("Beenden")); // NOI18N
         exitMenuItem.setName("exitMenuItem"); // NOI18N
@@ -187,6 +209,9 @@ public class DesktopApplication1View extends FrameView {
     private javax.swing.JLabel connectionLostLabel;
     public javax.swing.JToolBar connectionLostToolBar;
     private javax.swing.JMenuItem exitMenuItem;
+    private javax.swing.JMenuItem openMenuItem;
+    private javax.swing.JMenuItem saveAsMenuItem;
+    private javax.swing.JMenuItem saveMenuItem;
     private javax.swing.JMenu fileMenu;
     private javax.swing.JMenu languageMenu;
     javax.swing.JPanel mainPanel;
