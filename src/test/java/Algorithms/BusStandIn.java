@@ -24,6 +24,7 @@ public class BusStandIn implements AutoCloseable {
         }
         command.addAll(java.util.List.of(options));
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         console = new PrintWriter(process.getOutputStream(), true);
         output = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line = output.readLine();
@@ -58,8 +59,14 @@ public class BusStandIn implements AutoCloseable {
 
     /** Starts the update server's stand-in (pyftpdlib) on this machine, serving the folder. */
     public static Process ftpServer(String folder, int port) throws Exception {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            throw new IllegalStateException("port " + port + " is taken");
+        } catch (java.net.ConnectException free) {
+            // as it should be
+        }
         Process ftp = new ProcessBuilder("/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", Integer.toString(port), "-d", folder)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(ftp::destroy));
         waitFor(() -> {
             try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
                 return true;

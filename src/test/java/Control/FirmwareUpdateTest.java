@@ -109,6 +109,6 @@ public class FirmwareUpdateTest {
         waitFor(() -> versionButton(2) != null, "tile");
         update(2);
         waitFor(() -> modules().contains("resets 0 V4.20 plugged"), "module runs the new firmware");
-        waitFor(() -> "V4.20".equals(versionButton(2).getText()), "tile shows the new version");
+        waitFor(() -> (versionButton(2) != null) && "V4.20".equals(versionButton(2).getText()), "tile shows the new version");
     }
 }

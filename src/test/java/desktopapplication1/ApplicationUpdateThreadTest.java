@@ -59,12 +59,13 @@ public class ApplicationUpdateThreadTest {
         boolean asked = false;
         while (check.isAlive()) {
             JOptionPane pane = NoDeviceTest.shownMessage();
-            if (pane != null) {
+            if ((pane != null) && (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)) {
                 asked = true;
                 SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.NO_OPTION));
             }
             Thread.sleep(50);
         }
+        BusStandIn.waitFor(() -> NoDeviceTest.shownMessage() == null, "question closed");
         return asked;
     }
 
