@@ -1,37 +1,22 @@
 package Ralmetra;
 
-import Control.ActionController;
-
 import db.KDictionary;
 
-import types.Assistant;
 import types.Device;
 
 /**
  * Lists each module: address, name, device id, UID with its production date, ROM and bootloader
  * versions, and whether it is damaged.
  */
-public class DeviceInfoAssistant extends Assistant {
-    ActionController actionController;
+public class DeviceInfoAssistant extends TextAssistant {
 
     public DeviceInfoAssistant() {
-        super();
-        assistantTarget = "SYSTEM";
-        assistantKey = "Geräteinformationen";
-        assistantName = KDictionary.getTranslation(assistantKey);
+        super("Geräteinformationen");
     }
 
     @Override
     public void init() {
-        if (!classInitialized) {
-            actionController = ActionController.getInstance();
-            initComponents();
-            classInitialized = true;
-        }
-        jTextArea1.setText(getDeviceInfo());
-        jTextArea1.setCaretPosition(0);
-        setLocationRelativeTo(actionController.getFocusedFrame());
-        setVisible(true);
+        show(getDeviceInfo());
     }
 
     String getDeviceInfo() {
@@ -47,26 +32,4 @@ public class DeviceInfoAssistant extends Assistant {
         }
         return text;
     }
-
-    private void initComponents() {
-
-        jScrollPane1 = new javax.swing.JScrollPane();
-        jTextArea1 = new javax.swing.JTextArea();
-
-        setTitle(assistantName);
-        setName("deviceInfo"); // NOI18N
-
-        jTextArea1.setEditable(false);
-        jTextArea1.setColumns(60);
-        jTextArea1.setRows(20);
-        jTextArea1.setName("jTextArea1"); // NOI18N
-        jScrollPane1.setViewportView(jTextArea1);
-
-        getContentPane().add(jScrollPane1, java.awt.BorderLayout.CENTER);
-
-        pack();
-    }
-
-    private javax.swing.JScrollPane jScrollPane1;
-    private javax.swing.JTextArea jTextArea1;
 }

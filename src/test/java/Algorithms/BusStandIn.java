@@ -95,6 +95,15 @@ public class BusStandIn implements AutoCloseable {
         return ac;
     }
 
+    /** Opens the assistant as its entry in the "Assistenten" menu does. */
+    public static types.Assistant openAssistant(String key) throws Exception {
+        Control.ActionController ac = Control.ActionController.getInstance();
+        types.Assistant assistant = ac.getAssistants(key);
+        javax.swing.SwingUtilities.invokeLater(() -> ac.actionPerformed(new java.awt.event.ActionEvent(ac, 0, "menuAssistantSelected" + key)));
+        waitFor(assistant::isShowing, key);
+        return assistant;
+    }
+
     @Override
     public void close() throws Exception {
         console.println("quit");

@@ -17,7 +17,6 @@ import gui.ChannelBar;
 
 import java.awt.Component;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -56,10 +55,7 @@ public class AssistantTest {
     }
 
     static Assistant open(String key) throws Exception {
-        Assistant assistant = ac.getAssistants(key);
-        SwingUtilities.invokeLater(() -> ac.actionPerformed(new ActionEvent(ac, 0, "menuAssistantSelected" + key)));
-        waitFor(assistant::isShowing, key);
-        return assistant;
+        return BusStandIn.openAssistant(key);
     }
 
     static void close(Window window) throws Exception {

@@ -9,16 +9,12 @@ import Control.ActionController;
 
 import desktopapplication1.StartTest;
 
-import java.awt.event.ActionEvent;
-
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import types.Assistant;
 
 /**
  * "Geräteinformationen" and "Analysiere System" from the menu, against the bus stand-in.
@@ -40,10 +36,7 @@ public class SystemCheckTest {
     }
 
     static JTextArea open(String key) throws Exception {
-        Assistant assistant = ac.getAssistants(key);
-        SwingUtilities.invokeLater(() -> ac.actionPerformed(new ActionEvent(ac, 0, "menuAssistantSelected" + key)));
-        waitFor(assistant::isShowing, key);
-        return (JTextArea) StartTest.find(assistant.getContentPane(), "jTextArea1");
+        return (JTextArea) StartTest.find(BusStandIn.openAssistant(key).getContentPane(), "jTextArea1");
     }
 
     @Test
