@@ -86,7 +86,7 @@ public class ActionController extends AbstractAction {
     /** lastReceiveFailure when no valid reply came */
     public static final int NO_REPLY = 0x100;
     /** ms that the program waits for a reply beyond the modules' timeout */
-    static final int REPLY_MARGIN = 200;
+    static final int REPLY_MARGIN = 500;
 
     private static ActionController instance;
     static final int START_SCREEN_COLUMNS = 4;
