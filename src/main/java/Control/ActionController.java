@@ -822,9 +822,13 @@ public class ActionController extends AbstractAction {
      * them one after the other.
      */
     public void updateHandler(Device device, int mode) {
+        LinkedList<Device> candidates = (device == null) ? deviceMap.getAllDevices(false, true, true) : new LinkedList<Device>();
+        if (device != null) {
+            candidates.add(device);
+        }
         final LinkedList<Device> devices = new LinkedList<Device>();
         String names = "";
-        for (Device dev : (device == null) ? deviceMap.getAllDevices(false, true, true) : java.util.List.of(device)) {
+        for (Device dev : candidates) {
             if (!dev.checkForUpdate().isEmpty()) {
                 devices.add(dev);
                 names += "\n" + dev.getTrimmedName() + " (" + dev.romVersion + ")";

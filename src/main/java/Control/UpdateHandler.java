@@ -65,16 +65,19 @@ public class UpdateHandler {
         UpdateInfo info = new UpdateInfo();
         info.swList.add(newest);
         info.bootLoaderList = SoftwareVersions.checkForBootloaderUpdate(device, device.bootLoaderVersion);
-        if (newest.isServerModule() || ((info.bootLoaderList != null) && info.bootLoaderList.stream().anyMatch(Software::isServerModule))) {
-            UpdateInfoList updateInfoList = new UpdateInfoList();
-            updateInfoList.getUpdateInfoList().add(info);
-            SoftwareVersions.downloadSoftwareVersions(updateInfoList);
-        }
         LinkedList<Software> writes = new LinkedList<Software>();
         if (info.bootLoaderList != null) {
             writes.addAll(info.bootLoaderList);
         }
         writes.add(newest);
+        for (Software sw : writes) {
+            if (sw.isServerModule()) {   // the server's files are downloaded and imported first
+                UpdateInfoList updateInfoList = new UpdateInfoList();
+                updateInfoList.getUpdateInfoList().add(info);
+                SoftwareVersions.downloadSoftwareVersions(updateInfoList);
+                break;
+            }
+        }
         boolean ok = true;
         for (Software sw : writes) {
             Software local = SoftwareVersions.checkStream(sw);  // a downloaded firmware replaces the server's entry
