@@ -24,7 +24,11 @@ public class NoDeviceTest {
     public static JOptionPane shownMessage() {
         for (Window w : Window.getWindows()) {
             if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-                return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                // the dialog resets its value when it handles its "shown" event, which show() queues
+                // under the tree lock: an answer queued after the lock is taken is kept
+                synchronized (w.getTreeLock()) {
+                    return (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                }
             }
         }
         return null;
