@@ -915,10 +915,12 @@ public class ActionController extends AbstractAction {
     }
 
     public void downloadFTPFile(String dest, String src) {
+        boolean done = false;
         try {
             FTPClient ftp = ftpConnect();
             try (FileOutputStream out = new FileOutputStream(dest)) {
-                if (!ftp.retrieveFile(src, out)) {
+                done = ftp.retrieveFile(src, out);
+                if (!done) {
                     logger.error("FTP " + src + ": " + ftp.getReplyString());
                 }
             } finally {
@@ -926,6 +928,9 @@ public class ActionController extends AbstractAction {
             }
         } catch (Exception e) {
             logger.error("FTP " + src + ": " + e);
+        }
+        if (!done) {
+            new File(dest).delete();    // an empty file would be imported as a firmware
         }
     }
 }

@@ -80,8 +80,9 @@ public class UpdateHandler {
         }
         boolean ok = true;
         for (Software sw : writes) {
-            Software local = SoftwareVersions.checkStream(sw);  // a downloaded firmware replaces the server's entry
-            ok = ok && (local != null) && write(local);
+            // a downloaded firmware replaces the server's entry; one that is still on the server has no image
+            Software local = sw.isServerModule() ? SoftwareVersions.checkStream(sw) : sw;
+            ok = ok && (local != null) && !local.isServerModule() && write(local);
         }
         if (!ok) {
             logger.info(KDictionary.getTranslation("Update fehlgeschlagen!"));

@@ -57,6 +57,23 @@ public class BusStandIn implements AutoCloseable {
         org.junit.jupiter.api.Assertions.assertTrue(condition.getAsBoolean(), what);
     }
 
+    /** Collects the messages that the program logs from now on. */
+    public static java.util.List<String> programLog() {
+        java.util.List<String> messages = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+        java.util.logging.Logger.getLogger("Control.ActionController").addHandler(new java.util.logging.Handler() {
+            public void publish(java.util.logging.LogRecord record) {
+                messages.add(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
+        return messages;
+    }
+
     /** Starts the update server's stand-in (pyftpdlib) on this machine, serving the folder. */
     public static Process ftpServer(String folder, int port) throws Exception {
         try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {

@@ -26,20 +26,28 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The stand-in's newer firmware put into software/ as the README says, the update started from
- * the module's tile.
+ * the module's tile. The servo module has a 3.x bootloader, so the 4.00 step and the newest
+ * bootloader are written before the firmware.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class FirmwareUpdateTest {
 
     static BusStandIn bus;
     static ActionController ac;
+    static java.util.List<String> log;
 
     @BeforeAll
     static void start() throws Exception {
         Files.copy(new File("stubs/device/BCS_SERCO_32k_V4.20.ssc").toPath(), new File("software/BCS_SERCO_32k_V4.20.ssc").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        bus = new BusStandIn(50, null);
+        Files.copy(new File("stubs/ftp/updates/software/M328_OW_8_V4.03.ssc").toPath(), new File("software/M328_OW_8_V4.03.ssc").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        String step = "M328_OW_8;V4.00;200;" + "x".repeat(180);
+        Files.writeString(new File("software/M328_OW_8_V4.00.ssc").toPath(), "target=M328_OW_8\nversion=V4.00\n" + Misc.b2a_hex(step) + "\n");
+        bus = new BusStandIn(50, BusStandIn.config(Files.readString(new File("stubs/device/modules.json").toPath())
+                .replace("\"bootloaderVersion\": \"V4.00\"", "\"bootloaderVersion\": \"V3.00\"")));
         ac = bus.connectProgram();
+        log = BusStandIn.programLog();
         assertTrue(!new File("software/BCS_SERCO_32k_V4.20.ssc").exists(), "imported and removed at start");
     }
 
@@ -106,9 +114,12 @@ public class FirmwareUpdateTest {
     @Order(2)
     public void moduleUpdatedToTheNewerVersion() throws Exception {
         bus.command("refuse 2 -1", 1);
+        log.clear();
         waitFor(() -> versionButton(2) != null, "tile");
         update(2);
         waitFor(() -> modules().contains("resets 0 V4.20 plugged"), "module runs the new firmware");
         waitFor(() -> (versionButton(2) != null) && "V4.20".equals(versionButton(2).getText()), "tile shows the new version");
+        assertEquals(java.util.List.of("Schreibe M328_OW_8 V4.00 ... <<", "Schreibe M328_OW_8 V4.03 ... <<", "Schreibe BCS - SERCO 32k V4.20 ... <<"),
+                log.stream().filter(m -> m.startsWith("Schreibe")).toList());
     }
 }
