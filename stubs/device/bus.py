@@ -32,7 +32,7 @@ def text(value):
 class Module:
     def __init__(self, spec):
         self.spec = spec
-        self.address = 0
+        self.address = spec.get("address", 0)   # a module that was addressed before keeps its address
         self.plugged = spec.get("plugged", True)
         self.uid = bytes.fromhex(spec.get("uid", "00000000"))
         self.firmware_damaged = spec.get("firmwareDamaged", False)
@@ -266,8 +266,9 @@ class Bus:
             return OK, b""
         if command in (0x0e, 0x0f):              # StartIo, StopIo
             return OK, b""
-        if command == 0x10:                      # Ping
-            return OK, bytes(m.address | (0x80 if m.broken() else 0) for m in self.plugged() if m.address)
+        if command == 0x10:                      # Ping; the USB interface answers it too
+            usb = [self.interface] if self.usb else []
+            return OK, bytes(m.address | (0x80 if m.broken() else 0) for m in self.plugged() + usb if m.address)
         if command == 0x11:                      # FindDamagedModules
             return OK, bytes(m.address for m in self.plugged() if m.address and m.broken())
         if command == 0x01:                      # MasterConnect

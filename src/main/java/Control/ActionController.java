@@ -89,7 +89,6 @@ public class ActionController extends AbstractAction {
     static final int REPLY_MARGIN = 500;
 
     private static ActionController instance;
-    static final int START_SCREEN_COLUMNS = 4;
     /** the update server, unless the setting FTP_HOST names another */
     static final String FTP_DEFAULT_HOST = "downloads.example";
     static final int FTP_TIMEOUT = 10000;
@@ -118,6 +117,8 @@ public class ActionController extends AbstractAction {
     public Window channelCalibrating;
     public DesktopApplication1View focusedWindow;
     DesktopApplication1View startScreenWindow;
+    /** the tile columns that the start screen's window is sized for */
+    StartScreenDimension startScreenDimension;
     DefaultComboBoxModel cbPortModel = new DefaultComboBoxModel();
     JButton connectButton;
     JButton demoButton;
@@ -223,6 +224,9 @@ public class ActionController extends AbstractAction {
      * centred on the screen when center is set.
      */
     public void setFrameSize(boolean maximize, WindowStructureInfo info, StartScreenDimension dimension, boolean center) {
+        if (info == startScreenWindow.getWindowStructureInfo()) {
+            startScreenDimension = dimension;
+        }
         info.frame.setSize(dimension.columns * 290 + 40, 2 * 290 + 90);
         if (maximize) {
             info.frame.setExtendedState(Frame.MAXIMIZED_BOTH);
@@ -242,7 +246,7 @@ public class ActionController extends AbstractAction {
                 panel.removeAll();
                 int i = 0;
                 for (Device dev : deviceMap.getAllDevices(true, false, true)) {
-                    StartScreenButton button = new StartScreenButton(dev, i % START_SCREEN_COLUMNS, i / START_SCREEN_COLUMNS);
+                    StartScreenButton button = new StartScreenButton(dev, i % startScreenDimension.columns, i / startScreenDimension.columns);
                     panel.add(button, button.gridBagConstraints);
                     i++;
                 }

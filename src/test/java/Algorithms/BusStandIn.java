@@ -11,6 +11,8 @@ import java.io.PrintWriter;
 public class BusStandIn implements AutoCloseable {
 
     public final String port;
+    /** the tiles that connectProgram waits for */
+    public int tiles = 2;
     final Process process;
     final PrintWriter console;
     final BufferedReader output;
@@ -108,7 +110,7 @@ public class BusStandIn implements AutoCloseable {
         waitFor(() -> ac.connectBox != null && ac.connectBox.isShowing(), "connect dialog");
         ac.fillCBPort().setSelectedItem(port);
         ac.connectBox.connect();
-        waitFor(() -> !ac.connectBox.isShowing() && ac.focusedWindow.startScreenPanel.getComponentCount() == 2, "tiles");
+        waitFor(() -> !ac.connectBox.isShowing() && ac.focusedWindow.startScreenPanel.getComponentCount() == tiles, "tiles");
         return ac;
     }
 

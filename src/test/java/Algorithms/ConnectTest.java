@@ -31,8 +31,8 @@ import types.Output;
 import types.SingleValue;
 
 /**
- * The program started as main starts it, "Verbinden" against the bus stand-in, then a module
- * opened from its tile, restored to its factory settings and reset.
+ * The program started as main starts it, "Verbinden" against the bus stand-in with two more
+ * modules, then a module opened from its tile, restored to its factory settings and reset.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ConnectTest {
@@ -46,7 +46,10 @@ public class ConnectTest {
 
     @BeforeAll
     static void start() throws Exception {
-        bus = new BusStandIn(41, null);
+        String modules = java.nio.file.Files.readString(java.nio.file.Path.of("stubs/device/modules.json")).trim();
+        String more = "{\"name\": \"Heck\", \"deviceId\": \"BCS - LIGHT 32k\", \"deviceClass\": 1, \"outputs\": [2, 2], \"mixers\": [0, 0], \"romVersion\": \"V4.15\"}";
+        bus = new BusStandIn(41, BusStandIn.config(modules.substring(0, modules.length() - 1) + ", " + more + ", " + more.replace("Heck", "Front") + "]"));
+        bus.tiles = 4;
         ac = bus.connectProgram();
     }
 
@@ -70,28 +73,33 @@ public class ConnectTest {
         assertEquals("V4.10", servo.romVersion);
         assertEquals(bus.port, ac.port);
         assertTrue(servo.uidValidate());
-        String modules = bus.command("list", 2);
+        String modules = bus.command("list", 4);
         assertTrue(modules.contains("uid " + servo.uidAscii().toLowerCase()), modules);
-        assertEquals(2, ac.focusedWindow.moduleMenu.getItemCount());
+        assertEquals(4, ac.focusedWindow.moduleMenu.getItemCount());
+        // the four tiles in the two columns that the window is sized for
+        StartScreenButton last = (StartScreenButton) ac.focusedWindow.startScreenPanel.getComponent(3);
+        assertEquals(java.util.List.of(2, 2), java.util.List.of(last.gridBagConstraints.gridx, last.gridBagConstraints.gridy));
     }
 
     @Test
     @Order(2)
     public void moduleThatStopsAnsweringThePingTurnsUnavailable() throws Exception {
         Device servo = ac.deviceMap.getDevice(2);
-        bus.command("unplug 2", 2);
+        bus.command("unplug 2", 4);
         waitFor(() -> !servo.available, "module 2 unavailable");
         assertTrue(ac.deviceMap.getDevice(1).available);
-        bus.command("plug 2", 2);
+        bus.command("plug 2", 4);
         waitFor(() -> servo.available, "module 2 available again");
     }
 
     static void openModule(Device device) throws Exception {
-        for (java.awt.Component c : ac.focusedWindow.startScreenPanel.getComponents()) {
-            if (((StartScreenButton) c).device == device) {
-                SwingUtilities.invokeAndWait(((StartScreenButton) c)::doClick);
+        SwingUtilities.invokeAndWait(() -> {     // not while the ping rebuilds the tiles
+            for (java.awt.Component c : ac.focusedWindow.startScreenPanel.getComponents()) {
+                if (((StartScreenButton) c).device == device) {
+                    ((StartScreenButton) c).doClick();
+                }
             }
-        }
+        });
         waitFor(() -> device.moduleWindowInfo != null && device.moduleWindowInfo.frame.isShowing(), "module window");
     }
 
@@ -151,17 +159,17 @@ public class ConnectTest {
         assertEquals(20, fourth.outputSecondFunctionSettings.get(1).getIntValue());
         assertEquals("Blinker links", fourth.toString());
         assertEquals(6, ac.deviceMap.getDevice(1).getNrOfOutputs());
-        assertTrue(bus.command("list", 2).contains("Lichtmodul   BCS - LIGHT 32k      uid 0f3a1234 outputs 6 resets 1"));
+        assertTrue(bus.command("list", 4).contains("Lichtmodul   BCS - LIGHT 32k      uid 0f3a1234 outputs 6 resets 1"));
     }
 
     @Test
     @Order(5)
     public void resetModuleIsFoundAgain() throws Exception {
         ac.resetDevice(ac.deviceMap.getDevice(2));
-        assertTrue(bus.command("list", 2).contains("outputs 4 resets 1"));
+        assertTrue(bus.command("list", 4).contains("outputs 4 resets 1"));
         Device servo = ac.deviceMap.getDevice(2);
         assertEquals("Servomodul", servo.getName());
-        waitFor(() -> ac.getStartScreenWindow().startScreenPanel.getComponentCount() == 2, "both tiles");
+        waitFor(() -> ac.getStartScreenWindow().startScreenPanel.getComponentCount() == 4, "all tiles");
     }
 
     @Test
@@ -171,6 +179,6 @@ public class ConnectTest {
         unknown.backRefAddress = 2;
         unknown.setDeviceClass(0);
         new RestoreFactorySettingsThread(unknown, false).run();
-        assertTrue(bus.command("list", 2).contains("Servomodul   BCS - SERCO 32k      uid " + ac.deviceMap.getDevice(2).uidAscii().toLowerCase() + " outputs 4 resets 1"));
+        assertTrue(bus.command("list", 4).contains("Servomodul   BCS - SERCO 32k      uid " + ac.deviceMap.getDevice(2).uidAscii().toLowerCase() + " outputs 4 resets 1"));
     }
 }
