@@ -129,7 +129,7 @@ class Module:
         """Chip data records: tag, length, data; a module other than the master starts with an
         unknown record (a serial number)."""
         ch = 4
-        levels = bytes([128, 140] * ch + [100, 110] * ch + [150, 160] * ch)   # three blocks, 2 bytes a channel
+        levels = bytes([128, 140] * ch + [100, 110] * ch + [150, 160] * ch)   # three blocks, 2 bytes per channel
         timings = b"".join(bytes([state, (2 * t) & 0xff, (2 * t) >> 8]) for state, t in ((1, 0), (3, 300), (2, 450), (0, 700)))
         errors = bytes([0x01 if self.spec.get("uncalibrated") else 0x00])
         records = [(0x0f, bytes([0x12, 0x34, 0x56, 0x78, 0x9a, self.address]))] if self.address != 1 else []

@@ -82,7 +82,7 @@ public class LoadThreadWorker {
     }
 
     /**
-     * The groups of switched functions: a tag a group, its name and functions from fctTagDescr.
+     * The groups of switched functions: one tag per group, its name and functions from fctTagDescr.
      */
     public void grepDataTags(Device device, String buffer) {
         device.tagsSwitches = new ArrayList<ComboBoxEntity>();

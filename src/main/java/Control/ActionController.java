@@ -13,7 +13,6 @@ import db.FctTagDescr;
 import db.KDictionary;
 import db.ValueInfoMap;
 import db.VersionLog;
-import db.ValueInfoMap;
 
 import desktopapplication1.ApplicationUpdateThread;
 import desktopapplication1.ConnectBox;
@@ -237,7 +236,7 @@ public class ActionController extends AbstractAction {
     }
 
     /**
-     * Shows a tile a visible module on the start screen.
+     * Shows a tile for each visible module on the start screen.
      */
     public void showStartScreen(boolean rebuild) {
         SwingUtilities.invokeLater(new Runnable() {
@@ -257,7 +256,7 @@ public class ActionController extends AbstractAction {
     }
 
     /**
-     * Fills the menu (the main window's "Module" menu when null) with an entry a visible module.
+     * Fills the menu (the main window's "Module" menu when null) with an entry for each visible module.
      */
     public void fillModuleMenus(final JMenu menu) {
         SwingUtilities.invokeLater(new Runnable() {

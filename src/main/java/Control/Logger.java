@@ -12,7 +12,6 @@ import javax.swing.SwingUtilities;
 public class Logger {
 
     static JTextArea infoArea;
-    private static boolean directLineOpen = false;
     private final java.util.logging.Logger logger;
 
     private Logger(String name) {

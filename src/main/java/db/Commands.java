@@ -63,7 +63,7 @@ public class Commands {
     }
 
     /**
-     * Asks the bus which modules answer; the reply holds one address a module.
+     * Asks the bus which modules answer; the reply holds one address per module.
      */
     public static String Ping() {
         return command(LOCAL, PING, "");

@@ -11,7 +11,7 @@ import java.util.TreeMap;
 import types.InfoPerDeviceClass;
 
 /**
- * The device classes the program knows, read from the resource deviceClasses: a line a class,
+ * The device classes the program knows, read from the resource deviceClasses: one line per class,
  * "class;decoded name;type;partner class;name;device ids", then its factory values:
  * "tag=value,..." of the global settings, the first functions of the outputs
  * "name:global bytes:function values/...", and the second functions "output:global

@@ -13,7 +13,7 @@ import types.SimpleGridBagConstraints;
 
 /**
  * Names and functions of the groups of switched functions (data tags), read from the resource
- * fctTags: a line a tag, "tag;name;function 1,function 2,...", for the base functions followed by
+ * fctTags: one line per tag, "tag;name;function 1,function 2,...", for the base functions followed by
  * their places in the live data panel, "x,y/x,y/...".
  */
 public class FctTagDescr {

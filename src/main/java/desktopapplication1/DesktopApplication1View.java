@@ -54,7 +54,7 @@ public class DesktopApplication1View extends FrameView {
     }
 
     /**
-     * A module window: the module's global settings, then a column an output.
+     * A module window: the module's global settings, then one column per output.
      */
     private void showValueTable() {
         java.awt.GridBagConstraints gbc = new java.awt.GridBagConstraints();
@@ -94,7 +94,7 @@ public class DesktopApplication1View extends FrameView {
     }
 
     /**
-     * One entry a language of the program; the choice is stored and takes effect at the next
+     * One entry per language of the program; the choice is stored and takes effect at the next
      * start.
      */
     private void fillLanguageMenu() {

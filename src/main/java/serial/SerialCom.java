@@ -83,7 +83,7 @@ public class SerialCom {
 
     /**
      * Sends the command (hex text: target, command, data) and waits up to timeOut ms for the
-     * reply. Returns the reply's status and data, one char a byte, or null when no valid reply
+     * reply. Returns the reply's status and data, one char per byte, or null when no valid reply
      * came.
      */
     public synchronized String transfer(String command, int timeOut) {

@@ -35,7 +35,7 @@ public class AnalyseSystemWorkerTest {
             AnalyseSystemWorker check = new AnalyseSystemWorker(AnalyseSystemWorker.MODE_CHECK_DEVICES);
             check.run();
             String text = check.statusText;
-            // levels: a byte b is b / 256 * 5 V, three blocks of two bytes a channel
+            // levels: a byte b is b / 256 * 5 V, three blocks of two bytes per channel
             assertTrue(text.contains("   Pegel:\n      Kanal 1: 2.50V - 2.73V (1.95V - 2.15V | 2.93V - 3.13V)\n"), text);
             // timings: samples of state and timer / 2, masked by the input mask 0x03
             assertTrue(text.contains("   Timings: 0.00: 01; 300.00: 03; 150.00: 02; 250.00: 00; \n"), text);

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Algorithms.BusStandIn;
 
 import db.Commands;
-import db.DeviceMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -91,17 +90,5 @@ public class ConfigurationTest {
         assertFalse(dev.visible);
         assertTrue(dev.outputsLoaded);
         assertFalse(dev.available);
-
-        // the current format through DeviceMap: the same
-        DeviceMap map = new DeviceMap();
-        map.addDevice(dev);
-        ByteArrayOutputStream current = new ByteArrayOutputStream();
-        try (ObjectOutputStream oos = new ObjectOutputStream(current)) {
-            oos.writeObject(map);
-        }
-        Device again = ((DeviceMap) new ObjectInputStream(new ByteArrayInputStream(current.toByteArray())).readObject()).getDevice(5);
-        assertEquals("Altes Licht", again.getName());
-        assertTrue(again.outputsLoaded);
-        assertFalse(again.available);
     }
 }

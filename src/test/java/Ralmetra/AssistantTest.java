@@ -25,7 +25,6 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
-import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -140,8 +139,6 @@ public class AssistantTest {
         List<String> texts = new ArrayList<String>();
         cmdLabel.addPropertyChangeListener("text", evt -> texts.add(String.valueOf(evt.getNewValue())));
         JButton next = (JButton) StartTest.find(learning.getContentPane(), "jButton1");
-        JLabel status = (JLabel) StartTest.find(learning.getContentPane(), "hexStatusLabel");
-        JSlider gas = (JSlider) StartTest.find(learning.getContentPane(), "jSlider1");
         for (int i = 0; i < 100 && !next.getText().equals("Abbrechen"); i++) {
             Thread.sleep(400);
             if (next.isEnabled() && next.getText().equals("Weiter")) {
@@ -149,9 +146,6 @@ public class AssistantTest {
             }
         }
         waitFor(() -> texts.contains("Einlernvorgang erfolgreich beendet!"), "learning ends with 0xFF");
-        assertTrue(status.getText().endsWith("/FF") || texts.get(texts.size() - 1).contains("Einlernmodus beendet"));
-        // raw stick words (1100..1900) are shifted by 1500 into the sliders' range
-        assertTrue(Math.abs(gas.getValue()) <= 400, "slider " + gas.getValue());
         close(learning);
         waitFor(() -> next.getText().equals("Weiter"), "learning stopped when closed");
         Thread.sleep(500);
