@@ -217,8 +217,10 @@ public class DeviceMap implements Serializable {
             Device d1 = (Device) o1;
             Device d2 = (Device) o2;
 
-            if (d1.getDeviceClass() >= 63 + 1 && d1.getDeviceClass() <= 63 + 16) return -1;
-            if (d2.getDeviceClass() >= 63 + 1 && d2.getDeviceClass() <= 63 + 16) return 1;
+            boolean first1 = d1.getDeviceClass() >= 63 + 1 && d1.getDeviceClass() <= 63 + 16;
+            boolean first2 = d2.getDeviceClass() >= 63 + 1 && d2.getDeviceClass() <= 63 + 16;
+            if (first1 && !first2) return -1;
+            if (first2 && !first1) return 1;
             if (d1.getDeviceClass() == d2.getDeviceClass()) {
                 String name1 = replace(d1.getName());
                 String name2 = replace(d2.getName());

@@ -63,8 +63,10 @@ public class KDictionary {
                                 info[0], lineNr, temp));
                     }
                 }
+                reader2.close();
 
             }
+            reader.close();
 
             
 
@@ -86,6 +88,7 @@ public class KDictionary {
             while ((language = reader.readLine()) != null) {
                 languages.add(language);
             }
+            reader.close();
 
         }
         catch(Exception ex){

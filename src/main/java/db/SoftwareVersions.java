@@ -77,6 +77,8 @@ public class SoftwareVersions {
 
             for(String line : lines){
                 columns = line.split(";");
+                if (columns.length < 4)
+                    continue;
                 serverSoftware = new Software(columns[2], columns[1], columns[0], columns[3]);
                 localSoftware = swMap.get(columns[0]);
 
@@ -207,7 +209,12 @@ public class SoftwareVersions {
                     from = 3;
                 }
 
-                returnList.add(swMap.get(String.format("%s_%dTO%d",devId.trim(), from,temp.getVersion()/100)));
+                // without the step between the two major versions the bootloader can't be updated
+                Software step = swMap.get(String.format("%s_%dTO%d",devId.trim(), from,temp.getVersion()/100));
+                if(step == null){
+                    return(null);
+                }
+                returnList.add(step);
             }
             returnList.add(temp);
             return(returnList);

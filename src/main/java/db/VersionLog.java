@@ -155,7 +155,7 @@ public class VersionLog {
 			+"; V2.19.0: Improvements with update process"
 			+"; V2.18.0: ControlPanel is now able to find and repair damaged modules"
 			+"; V2.17.0: System analysis assistant implemented"
-			+"; V2.15.0: Problems on 64Bit machines solved "
+			+"; V2.16.0: Problems on 64Bit machines solved "
 			+";V2.15.0: Further development: new startscreen, further LiveData functionalities "
 			 +"V2.14.0: Several bugfixes "
 			 +"V2.13.0: Live Data introduced, various improvements "
@@ -172,7 +172,7 @@ public class VersionLog {
 	 * printed.
 	 */
 	static String newVersionLog = ("++2020.4::"
-			+ "$Log: VersionLog.java,v $"
+			+ "++$Log: VersionLog.java,v $"
 			+ "++2020.4::Revision 1.12  2020/11/14 17:15:16  devuser"
 			+ "++2020.4::Darstellungsproblem behoben"
 			+ "++2020.4::ControlPanel stürzt nicht mehr ab, wenn ein Modul nicht mehr verfügbar ist"

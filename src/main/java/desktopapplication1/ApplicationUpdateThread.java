@@ -30,7 +30,7 @@ public class ApplicationUpdateThread extends Thread {
             if(currentVersion.startsWith("V"))
                 currentVersion = currentVersion.substring(1);
 
-            ftpData.currVersion = Integer.decode(currentVersion);
+            ftpData.currVersion = Integer.parseInt(currentVersion);
             if (ftpData.currVersion < 100000) ftpData.currVersion *=10; // Shorter version numbers are scaled to six digits
             // Find highest Version
             ftpData.highestVersion = ftpData.currVersion;
@@ -39,7 +39,8 @@ public class ApplicationUpdateThread extends Thread {
                     String temp = fileName.replace("ControlPanel_V", ""); // Replaces string not char
                     temp = temp.replace(".exe", "");
                     temp = temp.replace(".", "");
-                    int tempFileVersion = Integer.decode(temp);
+                    int tempFileVersion = Integer.parseInt(temp);
+                    if (tempFileVersion < 100000) tempFileVersion *=10; // Shorter version numbers are scaled to six digits
 
                     if (tempFileVersion > ftpData.highestVersion) {                        
                         ftpData.highestVersion = tempFileVersion;
@@ -49,7 +50,7 @@ public class ApplicationUpdateThread extends Thread {
                     String temp = fileName.replace("ControlPanel_", ""); // Replaces string not char
                     temp = temp.replace(".exe", "");
                     temp = temp.replace(".", "");
-                    int tempFileVersion = Integer.decode(temp);
+                    int tempFileVersion = Integer.parseInt(temp);
                     if (tempFileVersion < 100000) tempFileVersion *=10; // Shorter version numbers are scaled to six digits
                     if (tempFileVersion > ftpData.highestVersion) {
                         ftpData.highestVersion = tempFileVersion;
@@ -61,7 +62,7 @@ public class ApplicationUpdateThread extends Thread {
                 ftpData.applUpdateAvailable = true;
                 int answer = JOptionPane.showConfirmDialog(
                         actionController.getFocusedFrame(), "Es ist eine neue Version verfügbar. Wollen Sie diese installieren?", "Es ist eine neue Version verfügbar.", JOptionPane.YES_NO_OPTION);
-                if (answer == JOptionPane.NO_OPTION)
+                if (answer != JOptionPane.YES_OPTION)
                     updateApplication = false;
             } else {
                 updateApplication = false;

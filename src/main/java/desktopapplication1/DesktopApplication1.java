@@ -106,11 +106,11 @@ public class DesktopApplication1 extends SingleFrameApplication {
                     System.out.println(String.format("Set docBasePath to %s", docBasePath));
                     if (!checkDirectoryStructure(docBasePath))
                     {
-                        docBasePath = "C:\\Kraftwerk";
+                        docBasePath = "C:\\Kraftwerk\\";
                         System.out.println(String.format("Set docBasePath to %s", docBasePath));
                         if (!checkDirectoryStructure(docBasePath))
                         {
-                            System.out.println(String.format("%s\\not writeable...", docBasePath));
+                            System.out.println(String.format("%snot writeable...", docBasePath));
                             JOptionPane.showMessageDialog(null, "Das Kraftwerk Verzeichnis konnte nicht angelegt werden. Bitte starten Sie das ControlPanel im Administratormodus oder legen Sie das Verzeichnis C:\\Kraftwerk händisch an.", "Error", JOptionPane.ERROR_MESSAGE);
                             System.exit(-1);    
                         }

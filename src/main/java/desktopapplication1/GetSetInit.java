@@ -30,15 +30,19 @@ public class GetSetInit {
             FileInputStream fstream = new FileInputStream(DesktopApplication1.getDocPath()+"controlPanel.ini");
             DataInputStream in = new DataInputStream(fstream);
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(in));
-            String strLine;
-            //Read File Line By Line
-            while ((strLine = br.readLine()) != null) {
-                String[] settingParts = strLine.split("=");
-                settingsMap.put(settingParts[0], settingParts[1]);
+            try {
+                BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                String strLine;
+                //Read File Line By Line
+                while ((strLine = br.readLine()) != null) {
+                    String[] settingParts = strLine.split("=", 2);
+                    if (settingParts.length == 2)
+                        settingsMap.put(settingParts[0], settingParts[1]);
+                }
+            } finally {
+                //Close the input stream
+                in.close();
             }
-            //Close the input stream
-            in.close();
         }catch (Exception e){//Catch exception if any
               logger.error("GetSetInit Error: " + e.getMessage());
         }

@@ -472,19 +472,20 @@ public class Device implements Serializable, Comparable<Device>
         // The first object is either the version string, as in "V4", or, in the oldest format, the
         // Integer maximum output count itself.
         Object obj = (Object) ois.readObject();
+        int version;
 
         // Should be a string
         if (obj.getClass() == String.class)
         {
             // Parses the digits after "V"; a non-numeric suffix throws NumberFormatException.
-            int version = Integer.parseInt(((String) obj).substring(1));
+            version = Integer.parseInt(((String) obj).substring(1));
 
             this.maxNrOfOutputs = (Integer) ois.readObject();
         }
         else
         {
             // Version before 2. Read current object
-            int version = 1;
+            version = 1;
 
             this.maxNrOfOutputs = (Integer) obj;
         }
@@ -504,18 +505,24 @@ public class Device implements Serializable, Comparable<Device>
         this.tagsSwitches = (ArrayList) ois.readObject();
         this.tagsProp = (ArrayList) ois.readObject();
         this.uid = (String) ois.readObject();
-        this.deviceClass = (Integer) ois.readObject(); // Added in version 2
+        // An older stream ends before the fields of the later versions; they keep initGlobals' values.
+        if (version >= 2)
+            this.deviceClass = (Integer) ois.readObject(); // Added in version 2
 
-        this.pwmMappingTable = (String) ois.readObject(); // Added version 3
+        if (version >= 3)
+            this.pwmMappingTable = (String) ois.readObject(); // Added version 3
 
         // Added version 4
-        fctListLight = (ArrayList<ComboBoxEntity>) ois.readObject();
-        fctListSc = (ArrayList<ComboBoxEntity>) ois.readObject();
-        fctListSerco = (ArrayList<ComboBoxEntity>) ois.readObject();
-        tagsSwitches = (ArrayList<ComboBoxEntity>) ois.readObject();
+        if (version >= 4)
+        {
+            fctListLight = (ArrayList<ComboBoxEntity>) ois.readObject();
+            fctListSc = (ArrayList<ComboBoxEntity>) ois.readObject();
+            fctListSerco = (ArrayList<ComboBoxEntity>) ois.readObject();
+            tagsSwitches = (ArrayList<ComboBoxEntity>) ois.readObject();
 
-        this.visible = (Boolean) ois.readObject();
-        this.subDevice = (Device) ois.readObject();
+            this.visible = (Boolean) ois.readObject();
+            this.subDevice = (Device) ois.readObject();
+        }
 
         // Mark output as loaded
         this.outputsLoaded = true;
@@ -697,12 +704,12 @@ public class Device implements Serializable, Comparable<Device>
      */
     public String getTrimmedName()
     {
-        String name = this.name.trim();
+        // Starts from the translated name and strips its slashes, dots, HTML tags and exclamation marks.
+        String name = getName().trim();
         name = name.replace("/", "");
         name = name.replace(".", "");
 
-        // Starts from the translated name and strips its HTML tags and exclamation marks.
-        name = getName().replace("<html>", "");
+        name = name.replace("<html>", "");
         name = name.replace("</html>", "");
         name = name.replace("<b>", "");
         name = name.replace("</b>", "");

@@ -217,6 +217,8 @@ public class Output implements Cloneable, Serializable
         this.outputNr = (int) (Integer) ois.readObject();
         this.option = (int) (Integer) ois.readObject();
         this.device = (Device) ois.readObject();
+        // not in the stream: no group is saved yet
+        this.backRefSelectedGroupTmp = -1;
     }
 
 }

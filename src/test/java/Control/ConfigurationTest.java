@@ -65,14 +65,9 @@ public class ConfigurationTest {
         }
     }
 
-    @Test
-    public void oldestStreamFormatIsReadAndMarkedLoadedAndUnavailable() throws Exception {
+    static Device read(Object... fields) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
-            // no version string: the maximum number of outputs comes first
-            Object[] fields = {8, 6, 2, 1, 0, "BCS - LIGHT 32k", "V3.12", "V3.00", "Altes Licht", new LinkedList(), new LinkedList<Output>(),
-                5, new ArrayList(), new ArrayList(), "\u000f\u003a\u0012\u0034", 1, null, new ArrayList(), new ArrayList(), new ArrayList(),
-                new ArrayList(), false, null};
             for (Object field : fields) {
                 oos.writeObject(field);
             }
@@ -81,14 +76,27 @@ public class ConfigurationTest {
         Method readObject = Device.class.getDeclaredMethod("readObject", ObjectInputStream.class);
         readObject.setAccessible(true);
         readObject.invoke(dev, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        return dev;
+    }
+
+    @Test
+    public void olderStreamFormatsAreReadAndMarkedLoadedAndUnavailable() throws Exception {
+        // the oldest format: no version string, the maximum number of outputs first, no device class
+        Device dev = read(8, 6, 2, 1, 0, "BCS - LIGHT 32k", "V3.12", "V3.00", "Altes Licht", new LinkedList(), new LinkedList<Output>(),
+                5, new ArrayList(), new ArrayList(), "\u000f\u003a\u0012\u0034");
         assertEquals(8, dev.getMaxNrOfOutputs());
         assertEquals(6, dev.getNrOfOutputs());
         assertEquals("Altes Licht", dev.getName());
         assertEquals(5, dev.backRefAddress);
         assertEquals("0F3A1234", dev.uidAscii());
-        assertEquals("LIGHT", dev.deviceClassDecoded);
-        assertFalse(dev.visible);
+        assertTrue(dev.visible);
         assertTrue(dev.outputsLoaded);
         assertFalse(dev.available);
+        // version 3 adds the device class and the PWM table, not yet the lists and flags of version 4
+        dev = read("V3", 8, 6, 2, 1, 0, "BCS - LIGHT 32k", "V3.12", "V3.00", "Altes Licht", new LinkedList(), new LinkedList<Output>(),
+                5, new ArrayList(), new ArrayList(), "\u000f\u003a\u0012\u0034", 1, null);
+        assertEquals("LIGHT", dev.deviceClassDecoded);
+        assertEquals(5, dev.backRefAddress);
+        assertTrue(dev.visible);
     }
 }

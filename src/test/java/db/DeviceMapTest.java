@@ -38,6 +38,22 @@ public class DeviceMapTest {
     }
 
     @Test
+    public void classes64To79ComeFirstInTheirOwnOrder() {
+        DeviceMap map = new DeviceMap();
+        int[] classes = {65, 64, 2, 66};
+        for (int i = 0; i < classes.length; i++) {
+            Device dev = device(i + 1, "Modul", true);
+            dev.setDeviceClass(classes[i]);
+            map.addDevice(dev);
+        }
+        LinkedList<Device> byClass = map.getAllDevices(true, false, true);
+        assertEquals(64, byClass.get(0).getDeviceClass());
+        assertEquals(65, byClass.get(1).getDeviceClass());
+        assertEquals(66, byClass.get(2).getDeviceClass());
+        assertEquals(2, byClass.get(3).getDeviceClass());
+    }
+
+    @Test
     public void changeAddressMovesDevice() {
         DeviceMap map = new DeviceMap();
         map.addDevice(device(3, "Gamma", true));

@@ -72,6 +72,9 @@ public class SoftwareVersionsTest {
         LinkedList<Software> fromV4 = SoftwareVersions.checkForBootloaderUpdate(device("BCS - SERCO 32k", "V4.10", "V4.00", 2), "V4.00");
         assertEquals(1, fromV4.size());
         assertNull(SoftwareVersions.checkForBootloaderUpdate(device("BCS - SERCO 32k", "V4.10", "V4.03", 2), "V4.03"));
+        // no step from 3 to 4 in the database: no bootloader update
+        SoftwareVersions.swMap.put("M168_OW_8", sw("M168_OW_8", 403));
+        assertNull(SoftwareVersions.checkForBootloaderUpdate(device("BCS - LIGHT", "V3.50", "V3.00", 1), "V3.00"));
     }
 
     @Test

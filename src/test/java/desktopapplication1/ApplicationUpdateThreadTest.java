@@ -30,6 +30,8 @@ public class ApplicationUpdateThreadTest {
 
     static File root;
     static Process ftp;
+    /** how the question about the new version is answered */
+    static Object answer = JOptionPane.NO_OPTION;
 
     @BeforeAll
     static void server() throws Exception {
@@ -61,7 +63,7 @@ public class ApplicationUpdateThreadTest {
             JOptionPane pane = NoDeviceTest.shownMessage();
             if ((pane != null) && (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)) {
                 asked = true;
-                SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.NO_OPTION));
+                SwingUtilities.invokeAndWait(() -> pane.setValue(answer));
             }
             Thread.sleep(50);
         }
@@ -74,9 +76,20 @@ public class ApplicationUpdateThreadTest {
         // 2020.4 is 202040; "ControlPanel_" numbers below six digits count ten times
         assertFalse(offered("ControlPanel_2020.4.exe", "ControlPanel_V3.01.exe"));
         assertTrue(offered("ControlPanel_2020.5.exe"));
-        // "ControlPanel_V" numbers are taken as they are
-        assertFalse(offered("ControlPanel_V20205.exe"));
-        assertTrue(offered("ControlPanel_V202041.exe"));
+        // "ControlPanel_V" numbers are scaled the same way; a leading zero is no octal number
+        assertTrue(offered("ControlPanel_V2020.5.exe"));
+        assertTrue(offered("ControlPanel_V0.98.exe", "ControlPanel_2020.5.exe"));
+    }
+
+    @Test
+    public void closedQuestionInstallsNothing() throws Exception {
+        answer = JOptionPane.CLOSED_OPTION;  // the question closed, as Escape closes it
+        try {
+            assertTrue(offered("ControlPanel_2020.5.exe"));
+        } finally {
+            answer = JOptionPane.NO_OPTION;
+        }
+        assertFalse(new File(DesktopApplication1.getDocPath() + "\\ControlPanel_2020.5.exe").exists());
     }
 
     @Test

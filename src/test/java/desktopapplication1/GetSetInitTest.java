@@ -20,6 +20,10 @@ public class GetSetInitTest {
         Field map = GetSetInit.class.getDeclaredField("settingsMap");
         map.setAccessible(true);
         map.set(null, new HashMap());
+        // a line without "=" is passed over, a value may hold "="
+        java.nio.file.Files.writeString(java.nio.file.Path.of(DesktopApplication1.getDocPath() + "controlPanel.ini"),
+                "broken line\nNOTE=a=b\n", java.nio.file.StandardOpenOption.APPEND);
+        assertEquals("a=b", GetSetInit.getInit("NOTE"));
         assertEquals("0.1s", GetSetInit.getInit("PING_FRQ"));
         assertEquals("25ms", GetSetInit.getInit("LIVE_DATA_FRQ"));
         assertEquals("", GetSetInit.getInit("UNKNOWN"));
