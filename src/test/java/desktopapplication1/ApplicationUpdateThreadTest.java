@@ -83,13 +83,15 @@ public class ApplicationUpdateThreadTest {
 
     @Test
     public void closedQuestionInstallsNothing() throws Exception {
+        File installer = new File(DesktopApplication1.getDocPath() + "\\ControlPanel_2020.5.exe");
+        installer.delete();
         answer = JOptionPane.CLOSED_OPTION;  // the question closed, as Escape closes it
         try {
             assertTrue(offered("ControlPanel_2020.5.exe"));
         } finally {
             answer = JOptionPane.NO_OPTION;
         }
-        assertFalse(new File(DesktopApplication1.getDocPath() + "\\ControlPanel_2020.5.exe").exists());
+        assertFalse(installer.exists());
     }
 
     @Test
