@@ -64,8 +64,8 @@ public class AnalyseSystemWorker extends Thread
 
 			if( (this.mode & MODE_FIND_DAMAGED_MODULES) > 0){
 				logger.info("Suche beschädigte Module ... ");
-				// The timeout stays at 0xff for this search. It is set back to 8 only at the end
-				// of the device check.
+				// The timeout stays at 0xff for this search. It is set back to 8 at the end of
+				// the run.
 				actionController.setTimeOut(0xff);
 				actionController.sendcmd(Commands.FindDamagedModules(), actionController.CMD_LOCAL);
 				String damagedModulesAddresses = actionController.receivedData;
@@ -351,8 +351,8 @@ public class AnalyseSystemWorker extends Thread
 						statusText += "   " + Misc.b2a_hex(buffer) + "\n";
 					}
 				}
-				actionController.setTimeOut(8);
 			}
+			actionController.setTimeOut(8);
 			logger.info("OK\n");
 
 			// The connect box is disposed for every mode except exactly MODE_STARTUP_CHECK.

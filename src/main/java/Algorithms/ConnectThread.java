@@ -337,6 +337,7 @@ public class ConnectThread extends Thread {
         BasicAlgorithms.startAtomicIO();   // enable the communication between serial and serial thread, atomicIO semaphor
 
         int damagedModules = 0;
+        int repeats = 0;
         // The long timeout covers addressing and the UID writes. It is set back to 8 before
         // returning.
         this.actionController.setTimeOut(240);
@@ -362,6 +363,8 @@ public class ConnectThread extends Thread {
                      */
                     this.actionController.sendcmd(Commands.MasterConnect(), 0);
                     if (this.actionController.receivedData.isEmpty()) {
+                        BasicAlgorithms.stopAtomicIO();
+                        this.actionController.enablePing();
                         return null;
                     }
                     // The first character is the module count. Bit 0x80 flags incomplete
@@ -511,6 +514,8 @@ public class ConnectThread extends Thread {
                         if (newDev.getVersionTrack() < this.actionController.oldestTrack) {
                             this.actionController.oldestTrack = newDev.getVersionTrack();
                         }         // warning dialog can be displayed if the track is outdated
+                    } catch (StringIndexOutOfBoundsException e) {
+                        throw e;    // a truncated record: the whole exchange is repeated
                     } catch (Exception e) {
                         this.actionController.logger.exception(e.toString());
                     }
@@ -525,9 +530,12 @@ public class ConnectThread extends Thread {
             } catch (StringIndexOutOfBoundsException e) {
                 // The rare execption is a wrong reelicy of several addressed targets.
                 this.actionController.logger.exception(e.toString());
-                // Repeats the master connect and parsing; there is no limit on the number of
-                // repeats.
-                continue;
+                // Repeats the master connect and parsing up to three times; then the attempt
+                // fails.
+                if (++repeats < 3) {
+                    continue;
+                }
+                throw e;
             }
             break;
         }

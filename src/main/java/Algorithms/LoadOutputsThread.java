@@ -86,6 +86,8 @@ public class LoadOutputsThread extends Thread {
             } else {
                 this.actionController.sendcmd(Commands.GetOutPutSettings(device.backRefAddress, output, selectedScript), 0);
                 if (this.actionController.lastReceiveFailure != 0) {
+                    this.actionController.setTimeOut(8);
+                    BasicAlgorithms.stopIO();
                     return false;
                 }
                 // prefix the answer with output number and length, the format of the all-outputs answer

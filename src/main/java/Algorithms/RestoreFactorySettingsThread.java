@@ -64,8 +64,10 @@ public class RestoreFactorySettingsThread extends Thread {
 					e.printStackTrace();
 				}
 				
-				if (!actionController.checkIfDeviceIsAccessible(device, true))
+				if (!actionController.checkIfDeviceIsAccessible(device, true)) {
+					BasicAlgorithms.stopIO();
 					return;
+				}
 			}		
 		
 

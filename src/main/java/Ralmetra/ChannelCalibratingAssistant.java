@@ -321,12 +321,12 @@ public class ChannelCalibratingAssistant extends Assistant {
 
         // Stopping learning first means polling begins with the device outside learning mode.
         actionController.sendcmd(Commands.StopChannelLearning(), 15);
-        // Pinging stays off while the loop polls, and it is re-enabled only after the loop ends
-        // without an exception.
+        // Pinging stays off while the loop polls, and it is re-enabled when run ends, also after an
+        // exception.
         actionController.disablePing();
 
         // The K1 mode comes from the first global setting present, tried in the order 0x79, 0x9A,
-        // 0xC6. If none exists, getIntValue throws, and the outer catch ends run.
+        // 0xC6. If none exists, getIntValue throws, and the outer catch shows the error and ends run.
         SingleValue sv = actionController.deviceMap.getDevice(1).getGlobalSetting(0x79);
         if (sv == null) {
           sv = actionController.deviceMap.getDevice(1).getGlobalSetting(0x9A);
@@ -569,10 +569,11 @@ public class ChannelCalibratingAssistant extends Assistant {
         }
 
         checkIfThreadIsInterrupted();
-        actionController.enablePing();
       } catch (Exception ex) {
         ex.printStackTrace();
+        unknownError();
       }
+      actionController.enablePing();
       actionController.setTimeOut(8);
     }
   }

@@ -22,6 +22,7 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 
 import javax.swing.JCheckBox;
@@ -51,7 +52,9 @@ public class LiveDataAssistant extends Assistant {
     HashMap <String,String> checkBoxMapReverse = new HashMap <String,String>();
 
     // Kommando, das an das Gerät gesendet werden muss (zum Dimmen eines Kanals, Funktionen schalten)
-    CmdToSend cmdToSend = null;
+    // The polling thread takes it and clears it in one step, so a command set while another one
+    // is sent is kept.
+    AtomicReference<CmdToSend> cmdToSend = new AtomicReference<CmdToSend>();
 
     Stick stickLeft, stickRight;
 
@@ -164,8 +167,9 @@ public class LiveDataAssistant extends Assistant {
                     // checkbox and no map entry.
                     for(int j=1; j<((ArrayList<ComboBoxEntity>)master.tagsSwitches.get(i).strap2).size(); j++){
                         String fctName = ((ArrayList<ComboBoxEntity>)master.tagsSwitches.get(i).strap2).get(j).text;
-                        sgbc = actionController.fctTagDescr.getGridBagConstraints(fctName);
-                        if (sgbc != null){
+                        SimpleGridBagConstraints found = actionController.fctTagDescr.getGridBagConstraints(fctName);
+                        if (found != null){
+                            sgbc = found;
                             sgbc.anchor = java.awt.GridBagConstraints.BASELINE_LEADING;
                             checkBox = new JCheckBox();
                             checkBox.setOpaque(false);
@@ -186,8 +190,8 @@ public class LiveDataAssistant extends Assistant {
                                     
                                     // Only the latest pending command is kept. A second click
                                     // before the polling thread takes the first replaces it.
-                                    cmdToSend = new CmdToSend( Commands.setFctDirect(
-                                            tag, bitNr, ((JCheckBox)evt.getSource()).isSelected()?1:0) , null);
+                                    cmdToSend.set(new CmdToSend( Commands.setFctDirect(
+                                            tag, bitNr, ((JCheckBox)evt.getSource()).isSelected()?1:0) , null));
                                 }
                             });
                             jBaseFunctionPanel.add(checkBox, sgbc);
@@ -204,7 +208,7 @@ public class LiveDataAssistant extends Assistant {
                     gearLabel.setOpaque(false);
                     gearLabel.setName(KDictionary.getTranslation("Gang"));
                     // The gear label goes one row below the constraints of the last function that
-                    // was looked up.
+                    // has a place in the panel.
                     sgbc = (SimpleGridBagConstraints)sgbc.clone();
                     sgbc.gridy = sgbc.gridy + 1;
                     jBaseFunctionPanel.add(gearLabel, sgbc);
@@ -226,8 +230,8 @@ public class LiveDataAssistant extends Assistant {
                                 int tag = Integer.valueOf(tagAndOffs.substring(0,2), 16);
                                 int bitNr = Integer.valueOf(tagAndOffs.substring(2,4), 16);
 
-                                cmdToSend = new CmdToSend( Commands.setFctDirect(
-                                        tag, bitNr, ((JCheckBox)evt.getSource()).isSelected()?1:0) , null);
+                                cmdToSend.set(new CmdToSend( Commands.setFctDirect(
+                                        tag, bitNr, ((JCheckBox)evt.getSource()).isSelected()?1:0) , null));
                             }
                         });
                         jAdditionalFunctionPanel.add(checkBox);
@@ -255,8 +259,8 @@ public class LiveDataAssistant extends Assistant {
                                 int tag = Integer.valueOf(tagAndOffs.substring(0,2), 16);
                                 int bitNr = Integer.valueOf(tagAndOffs.substring(2,4), 16);
 
-                                cmdToSend = new CmdToSend( Commands.setFctDirect(
-                                        tag, bitNr, ((JCheckBox)evt.getSource()).isSelected()?1:0) , null);
+                                cmdToSend.set(new CmdToSend( Commands.setFctDirect(
+                                        tag, bitNr, ((JCheckBox)evt.getSource()).isSelected()?1:0) , null));
                             }
                         });
                         jAdditionalFunctionPanelLightAndSound.add(checkBox);
@@ -284,8 +288,8 @@ public class LiveDataAssistant extends Assistant {
                                 int tag = Integer.valueOf(tagAndOffs.substring(0,2), 16);
                                 int bitNr = Integer.valueOf(tagAndOffs.substring(2,4), 16);
 
-                                cmdToSend = new CmdToSend( Commands.setFctDirect(
-                                        tag, bitNr, ((JCheckBox)evt.getSource()).isSelected()?1:0) , null);
+                                cmdToSend.set(new CmdToSend( Commands.setFctDirect(
+                                        tag, bitNr, ((JCheckBox)evt.getSource()).isSelected()?1:0) , null));
                             }
                         });
                         jAnalog.add(checkBox);
@@ -316,15 +320,17 @@ public class LiveDataAssistant extends Assistant {
             });
         }
 
-        InputChannelBoard.addPropertyChangeListener("valueChanged",
-            new PropertyChangeListener(){
-                public void propertyChange(PropertyChangeEvent evt) {
-                    // The old value of the event is taken as the channel index and must be a Long.
-                    // -1 takes over all channels.
-                    setPwmMappingEntry(((Long)evt.getOldValue()).intValue());
+        // The board stays from one opening to the next, so its listener is added only once.
+        if (InputChannelBoard.getPropertyChangeListeners("valueChanged").length == 0)
+            InputChannelBoard.addPropertyChangeListener("valueChanged",
+                new PropertyChangeListener(){
+                    public void propertyChange(PropertyChangeEvent evt) {
+                        // The old value of the event is taken as the channel index and must be a Long.
+                        // -1 takes over all channels.
+                        setPwmMappingEntry(((Long)evt.getOldValue()).intValue());
+                    }
                 }
-            }
-        );
+            );
 
         // lese die aktuelle PwmMapping-Tabelle vom Gerät als Ausgangszustand
         actionController.sendcmd(Commands.GetSetPwmMappingTable(), 0);
@@ -395,10 +401,10 @@ public class LiveDataAssistant extends Assistant {
                 // The new table becomes the baseline, so a repeated event with no further change
                 // sends nothing.
                 originalPwmMapping = pwmMapping;
-                cmdToSend = new CmdToSend(Commands.GetSetPwmMappingTable(pwmMapping), new IFunction(){
+                cmdToSend.set(new CmdToSend(Commands.GetSetPwmMappingTable(pwmMapping), new IFunction(){
                     public void execute(){}
                     public void execute(String receivedData){}
-                });
+                }));
             }
             return;
          }
@@ -610,19 +616,19 @@ public class LiveDataAssistant extends Assistant {
                 try { Thread.sleep(sleep);} catch (InterruptedException ex) {this.interrupt();}
 
                 // wenn ein cmd auszuführen ist, so wird das hier erledigt.
-                if (cmdToSend!=null){
+                CmdToSend cmd = cmdToSend.getAndSet(null);
+                if (cmd!=null){
                     // Only commands longer than 20 characters are bracketed by startIO/stopIO.
-                    if (cmdToSend.cmd.length() > 20)
+                    if (cmd.cmd.length() > 20)
                         BasicAlgorithms.startIO();
                     
-                    actionController.sendcmd(cmdToSend.cmd, 0);
+                    actionController.sendcmd(cmd.cmd, 0);
                     // The callback gets the reply of this command, read before the next live data
                     // request overwrites it.
-                    if (cmdToSend.validator!=null) cmdToSend.validator.execute(actionController.receivedData);
+                    if (cmd.validator!=null) cmd.validator.execute(actionController.receivedData);
 
-                    if (cmdToSend.cmd.length() > 20)
+                    if (cmd.cmd.length() > 20)
                         BasicAlgorithms.stopIO();
-                    cmdToSend = null;
                 }
 
                 // The silent variant is used while liveDataSilent is set.

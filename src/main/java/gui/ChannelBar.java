@@ -38,8 +38,8 @@ public class ChannelBar extends javax.swing.JPanel {
     boolean actionHandlerActive = false;
     boolean calibrateValueChanged = false;
     /**
-     * Calibration step for the next button press, 0 to 3. After step 3 it ends at 1, because the
-     * reset to 0 is followed by the increment.
+     * Calibration step for the next button press, 0 to 3. After step 3 it is set to -1, so the
+     * increment that follows starts the next calibration at 0.
      */
     int calibrateStatus = 0;
     int stickValue;
@@ -481,7 +481,7 @@ public class ChannelBar extends javax.swing.JPanel {
                     this.jLCurrent.setForeground(Color.black);
                     this.jBSave.setText(KDictionary.getTranslation("<html><b>Speichern</b></html>"));
                     this.calibrateValueChanged = true;
-                    this.calibrateStatus = 0;
+                    this.calibrateStatus = -1;
                     this.upDown = 0;
                     this.pwmMapping.minus = this.stickValue;
                     setParams(this.pwmMapping);

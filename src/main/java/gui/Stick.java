@@ -61,7 +61,7 @@ public class Stick extends JPanel{
 	g.fillOval(Math.round(pointX)-diameter/2, Math.round(pointY)-diameter/2, diameter, diameter);
 	g.setFont(new Font("Tahoma", Font.BOLD, 12)); 
 	g.setColor(Color.DARK_GRAY);
-	g.drawString(String.format("%s=%3.1f%%", xaxis, -pointXPercentage), width/2+10, 15);
+	g.drawString(String.format("%s=%3.1f%%", xaxis, pointXPercentage), width/2+10, 15);
 	g.drawString(String.format("%s=%3.1f%%", yaxis, pointYPercentage),  10, heigth/2 - 10);
     }
 }

@@ -19,10 +19,10 @@ public class SerialWatchDog extends Thread{
     int watchDogSleep = 100;
     ActionController actionController = ActionController.getInstance();
     SerialCom parent;
-    boolean resetWatchDog = false;
+    volatile boolean resetWatchDog = false;
     String pingCmd;
     int pingMode;
-    boolean enabled = false;
+    volatile boolean enabled = false;
     boolean trace = true;
     public Logger logger = Logger.getLogger(SerialWatchDog.class.getName());
 
@@ -109,7 +109,7 @@ public class SerialWatchDog extends Thread{
                     parent.sendDirect("\0");
                     int serialTimeOutTimerTemp = actionController.serialTimeOutTimer;
                     // The timeout is raised to 2500 for the ping, and the previous value is
-                    // restored only when the command returns 0.
+                    // restored after it, before the reply is handled.
                     actionController.serialTimeOutTimer = 2500;
                     if ((silentPing && actionController.sendcmdSilent(pingCmd, pingMode, false) == 0)
                             || (!silentPing && actionController.sendcmd(pingCmd, pingMode, false) == 0)) {
@@ -117,6 +117,8 @@ public class SerialWatchDog extends Thread{
                         actionController.serialTimeOutTimer = serialTimeOutTimerTemp;
                         actionController.handlePing(buffer);
                         actionController.serialConnectionEstablished();
+                    } else {
+                        actionController.serialTimeOutTimer = serialTimeOutTimerTemp;
                     }
                 } catch (Exception e) {
                     // Here all connections are lost
