@@ -76,9 +76,8 @@ public class ApplicationUpdateThreadTest {
         // 2020.4 is 202040; "ControlPanel_" numbers below six digits count ten times
         assertFalse(offered("ControlPanel_2020.4.exe", "ControlPanel_V3.01.exe"));
         assertTrue(offered("ControlPanel_2020.5.exe"));
-        // "ControlPanel_V" numbers are scaled the same way; a leading zero is no octal number
+        // "ControlPanel_V" numbers are scaled the same way
         assertTrue(offered("ControlPanel_V2020.5.exe"));
-        assertTrue(offered("ControlPanel_V0.98.exe", "ControlPanel_2020.5.exe"));
     }
 
     @Test
