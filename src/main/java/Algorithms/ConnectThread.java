@@ -405,7 +405,7 @@ public class ConnectThread extends Thread {
                     // becomes address 3 with status 0.
                     if (((newDev.backRefAddress & 0x80) == 0x80) && (newDev.backRefAddress != 0xFE)) {    // damaged device
                         newDev.backRefAddress &= ~0x80; // Correct the backRefAddress to normal value
-                        newDev.status = 0;                                       // 0x80 is used to send the backRefAddress for a damaged device while CMD_MASTER_CONNECT == 0x82
+                        newDev.status = Device.DAMAGED;                          // 0x80 is used to send the backRefAddress for a damaged device while CMD_MASTER_CONNECT == 0x82
                     } // If CMD_MASTER_CONNECT == 0x82, the address is got by address pool.
                     // A zero uid length hides the device and marks it unavailable.
                     if (buffer.charAt(offs++) != 0x00) {
@@ -488,7 +488,7 @@ public class ConnectThread extends Thread {
                         }
                         offs += buffer.charAt(offs - 1);
                     } else {
-                        newDev.status = 0;
+                        newDev.status = Device.DAMAGED;
                     }
                     try {
                         // Without a bootloader version in the record, the module is asked
@@ -552,8 +552,8 @@ public class ConnectThread extends Thread {
         deviceMap = this.actionController.deviceMap;      // In case that some new device has been added ...
 
         for (Device d : deviceMap.getAllDevices(false, true, false)) {
-            // Any status other than 1 counts as damaged.
-            if (d.status != 1) {
+            // Any status other than OK counts as damaged.
+            if (d.status != Device.OK) {
                 damagedModules++;
             }
         }
@@ -617,7 +617,7 @@ public class ConnectThread extends Thread {
          */
         for (Device dev : deviceMap.getAllDevices(false, false, true)) {
             // Status 0 comes from a missing ROM version or from an address flagged with 0x80.
-            if (dev.status == 0) {
+            if (dev.status == Device.DAMAGED) {
                 logger.debug("Kaputtes Gerät gefunden");
                 try {
                     // A loopback answer means a working module shares this address. It is moved to

@@ -101,8 +101,8 @@ public class LoadOutputsThreadWorker {
 				i++;
 				
 				try {
-					if (actionController.valueInfoMap.getSingleValue(number).type == 6) {
-						// A type 6 value is a name of nameLength chars that starts at the value
+					if (actionController.valueInfoMap.getSingleValue(number).type == ValueInfoMap.TYPE_NAME) {
+						// A TYPE_NAME value is a name of nameLength chars that starts at the value
 						// char. Example: nameLength 16 consumes 16 chars in total. If the buffer
 						// is too short, this is logged and parsing goes on after the single char.
 						String temp = buffer.substring(i-1, i-1+device.nameLength);

@@ -64,7 +64,7 @@ public class LoadThread extends Thread {
 				if (subDevice != null) {
 					
 					// Slave-Master-Verarbeitung
-					if (actionController.oldestTrack >= 4)
+					if (actionController.oldestTrack >= Device.TRACK4)
 						load(subDevice);
 									
 					device.subDevice = subDevice;

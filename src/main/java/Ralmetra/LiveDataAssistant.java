@@ -81,7 +81,7 @@ public class LiveDataAssistant extends Assistant {
             actionController = ActionController.getInstance();
             
             Device master = actionController.deviceMap.getDevice(1);
-            LoadThread load = new LoadThread(master, 5, ActionController.BuildGuiType.NONE);
+            LoadThread load = new LoadThread(master, LoadThread.LOAD_NO_OUTPUTS, ActionController.BuildGuiType.NONE);
             load.start();
             // Loading must finish before the function lists are read below. A failed join is
             // logged and building goes on.

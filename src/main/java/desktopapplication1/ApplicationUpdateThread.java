@@ -101,7 +101,7 @@ public class ApplicationUpdateThread extends Thread {
 
     if (SoftwareVersions.setServerUpdates(fileNames, versionFileArray)) {       
         actionController.askForUpdate = true;
-        actionController.updateHandler(null, 1);       
+        actionController.updateHandler(null, MODE_UPDATE);       
     }
     }
 

@@ -1,5 +1,7 @@
 package types;
 
+import Algorithms.LoadThread;
+
 import Control.ActionController;
 import Control.Misc;
 
@@ -304,13 +306,13 @@ public class Device implements Serializable, Comparable<Device>
         // Output.getLoadMode.
         switch (loadMode)
         {
-            case 2:
+            case LoadThread.LOAD_OUTPUTS_FIRST_FUNCTION:
                 return outputNr;
 
-            case 3:
+            case LoadThread.LOAD_OUTPUTS_SECOND_FUNCTION:
                 return outputNr + this.maxNrOfOutputs;
 
-            case 4:
+            case LoadThread.LOAD_OUTPUTS_ADDITIONAL_FUNCTION:
                 return outputNr + 2 * this.maxNrOfOutputs;
 
             default:

@@ -1,5 +1,7 @@
 package types;
 
+import Algorithms.LoadThread;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -114,13 +116,13 @@ public class Output implements Cloneable, Serializable
         switch (getBackRefSelectedGroup())
         {
             case 0x00:
-                return 2;
+                return LoadThread.LOAD_OUTPUTS_FIRST_FUNCTION;
 
             case 0x02:
-                return 3;
+                return LoadThread.LOAD_OUTPUTS_SECOND_FUNCTION;
 
             case 0x03:
-                return 4;
+                return LoadThread.LOAD_OUTPUTS_ADDITIONAL_FUNCTION;
 
             default:
                 throw new UnsupportedOperationException("Invalid load mode.");

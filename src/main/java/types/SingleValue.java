@@ -1,5 +1,7 @@
 package types;
 
+import db.ValueInfoMap;
+
 import java.io.Serializable;
 
 /**
@@ -94,6 +96,6 @@ public class SingleValue implements Serializable, Cloneable {
 
     @Override
     public String toString() {
-        return String.format("%02x %s: %d %s", valueNumber, name, intValue, type == 6 ? stringValue : "");
+        return String.format("%02x %s: %d %s", valueNumber, name, intValue, type == ValueInfoMap.TYPE_NAME ? stringValue : "");
     }
 }
