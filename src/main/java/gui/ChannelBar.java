@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -263,14 +264,14 @@ public class ChannelBar extends javax.swing.JPanel {
         setLayout(new GridBagLayout());
 
         this.jLCurrent.setText("1500");
-        this.jLCurrent.setHorizontalTextPosition(0);
+        this.jLCurrent.setHorizontalTextPosition(SwingConstants.CENTER);
         this.jLCurrent.setName("jLCurrent");
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.gridwidth = 2;
-        // 13 is EAST. The label shares row 4 with jTFMiddle, which is anchored WEST (17).
-        gridBagConstraints.anchor = 13;
+        // The label shares row 4 with jTFMiddle, which is anchored WEST.
+        gridBagConstraints.anchor = GridBagConstraints.EAST;
         add(this.jLCurrent, gridBagConstraints);
 
         this.jLPercentage.setFont(new Font("Tahoma", 1, 13));
@@ -280,14 +281,14 @@ public class ChannelBar extends javax.swing.JPanel {
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 3;
         gridBagConstraints.gridwidth = 2;
-        // The percentage label (14, SOUTHEAST) and the slider share the cell at row 3.
-        gridBagConstraints.anchor = 14;
+        // The percentage label (SOUTHEAST) and the slider share the cell at row 3.
+        gridBagConstraints.anchor = GridBagConstraints.SOUTHEAST;
         add(this.jLPercentage, gridBagConstraints);
 
         this.jSlider1.setMaximum(2200);
         this.jSlider1.setMinimum(800);
-        // 1 is VERTICAL. The range 800..2200 is the same scale setValue uses.
-        this.jSlider1.setOrientation(1);
+        // The range 800..2200 is the same scale setValue uses.
+        this.jSlider1.setOrientation(JSlider.VERTICAL);
         this.jSlider1.setValue(1500);
         this.jSlider1.setName("jSlider1");
         this.jSlider1.setOpaque(false);
@@ -296,8 +297,8 @@ public class ChannelBar extends javax.swing.JPanel {
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 3;
         gridBagConstraints.gridwidth = 2;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 14;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.SOUTHEAST;
         add(this.jSlider1, gridBagConstraints);
 
         this.jTFPlus.setToolTipText("Max Plus");
@@ -306,7 +307,7 @@ public class ChannelBar extends javax.swing.JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 2;
-        gridBagConstraints.anchor = 13;
+        gridBagConstraints.anchor = GridBagConstraints.EAST;
         gridBagConstraints.insets = new Insets(2, 2, 2, 2);
         add(this.jTFPlus, gridBagConstraints);
 
@@ -316,7 +317,7 @@ public class ChannelBar extends javax.swing.JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
-        gridBagConstraints.anchor = 17;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(2, 2, 2, 2);
         add(this.jTFMinus, gridBagConstraints);
 
@@ -326,7 +327,7 @@ public class ChannelBar extends javax.swing.JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 4;
-        gridBagConstraints.anchor = 17;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
         add(this.jTFMiddle, gridBagConstraints);
 
         this.jCBChannel.setModel(new DefaultComboBoxModel(new String[]{"Nicht zugewiesen", "Gas", "Lenkung", "K1", "K2", "K3", "K4", "K5", "K6", "K7", "K8", "K9", "K10", "K11", "K12", "K13", "K14"}));
@@ -342,7 +343,7 @@ public class ChannelBar extends javax.swing.JPanel {
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.gridwidth = 2;
-        gridBagConstraints.fill = 2;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(2, 2, 2, 2);
         add(this.jCBChannel, gridBagConstraints);
 
@@ -359,7 +360,7 @@ public class ChannelBar extends javax.swing.JPanel {
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.gridwidth = 2;
-        gridBagConstraints.fill = 2;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(2, 2, 2, 2);
         add(this.jCBInverted, gridBagConstraints);
 
@@ -377,7 +378,7 @@ public class ChannelBar extends javax.swing.JPanel {
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 5;
         gridBagConstraints.gridwidth = 2;
-        gridBagConstraints.fill = 2;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new Insets(2, 0, 2, 0);
         add(this.jBSave, gridBagConstraints);
     }

@@ -11,6 +11,7 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -22,6 +23,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import types.Device;
 
@@ -51,7 +53,7 @@ public class StartScreenButton extends JButton {
         // added to.
         this.gridBagConstraints.gridx = (x + 1);
         this.gridBagConstraints.gridy = (y + 1);
-        this.gridBagConstraints.anchor = 10;
+        this.gridBagConstraints.anchor = GridBagConstraints.CENTER;
         this.gridBagConstraints.insets = new Insets(2, 2, 2, 2);
 
         setAction(ActionController.getInstance());
@@ -62,7 +64,7 @@ public class StartScreenButton extends JButton {
         setName("loadButton_" + this.device.getName());
         setMinimumSize(new Dimension(this.width, this.height));
         setPreferredSize(new Dimension(this.width, this.height));
-        setHorizontalTextPosition(0);
+        setHorizontalTextPosition(SwingConstants.CENTER);
         setLayout(new GridBagLayout());
 
         // The image is chosen by the lowercased device class. If it is missing, only an error is
@@ -73,11 +75,11 @@ public class StartScreenButton extends JButton {
         }
         else {
             ImageIcon ico = new ImageIcon(resource);
-            // 260 * (195 / 260) = 195, so the image is 260x195. Hint 4 is Image.SCALE_SMOOTH.
-            ico.setImage(ico.getImage().getScaledInstance(260, (int) Math.round(260.0D * (195.0D / 260.0D)), 4));
+            // 260 * (195 / 260) = 195, so the image is 260x195.
+            ico.setImage(ico.getImage().getScaledInstance(260, (int) Math.round(260.0D * (195.0D / 260.0D)), Image.SCALE_SMOOTH));
             this.iconLabel.setIcon(ico);
         }
-        this.iconLabel.setVerticalAlignment(1);
+        this.iconLabel.setVerticalAlignment(SwingConstants.TOP);
         // 195 + 20 = 215 px high.
         this.iconLabel.setPreferredSize(new Dimension(260, (int) Math.round(260.0D * (195.0D / 260.0D)) + 20));
 
@@ -87,8 +89,8 @@ public class StartScreenButton extends JButton {
         else {
             this.textLabel.setText(String.format(KDictionary.getTranslation("<html><center>%s<br><b>Gerätetyp nicht gesetzt</b></center></html>"), new Object[]{this.device.getName()}));
         }
-        this.textLabel.setHorizontalAlignment(0);
-        this.textLabel.setVerticalAlignment(3);
+        this.textLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        this.textLabel.setVerticalAlignment(SwingConstants.BOTTOM);
         this.textLabel.setBackground(Color.red);
         this.textLabel.setFont(this.standardFont);
         this.textLabel.setPreferredSize(this.standardDimension);
@@ -143,7 +145,7 @@ public class StartScreenButton extends JButton {
         gbc2 = new GridBagConstraints();
         gbc2.gridx = 0;
         gbc2.gridy = 0;
-        gbc2.anchor = 12;
+        gbc2.anchor = GridBagConstraints.NORTHEAST;
         gbc2.insets = new Insets(12, 0, 0, 10);
         // The dot and the icon panel both sit in cell (0,0). The anchors NORTHEAST and NORTH place
         // the dot over the image corner.
@@ -156,7 +158,7 @@ public class StartScreenButton extends JButton {
         // image.
         gbc.gridx = 0;
         gbc.gridy = 0;
-        gbc.anchor = 11;
+        gbc.anchor = GridBagConstraints.NORTH;
         this.icon.add(this.buttonPanel, gbc);
 
         gbc = new GridBagConstraints();
@@ -164,7 +166,7 @@ public class StartScreenButton extends JButton {
         gbc.gridy = 0;
         this.icon.add(this.iconLabel, gbc);
 
-        gbc2.anchor = 11;
+        gbc2.anchor = GridBagConstraints.NORTH;
         gbc2.insets = new Insets(5, 0, 25, 0);
         add(this.icon, gbc2);
 
