@@ -221,7 +221,7 @@ public class AnalyseSystemWorker extends Thread
 								}
 								break;
 							case CHIP_DATA_SUPPLY_VOLTAGE:
-								float voltage = (float)buffer.charAt(i++);
+								float voltage = buffer.charAt(i++);
 								
 								break;
 							case CHIP_DATA_PWM_MAPPING:
@@ -333,7 +333,7 @@ public class AnalyseSystemWorker extends Thread
 								statusText += String.format("   Pull Ups: %s\n", Misc.b2a_hex(String.valueOf(buffer.charAt(i++))));
 								break;
 							case CHIP_DATA_NR_OF_DETECTED_INPUTS:
-								numberOfDetectedInputs = (int)buffer.charAt(i++);
+								numberOfDetectedInputs = buffer.charAt(i++);
 								statusText += String.format("   Verwendete Eingänge: %s\n", numberOfDetectedInputs);
 								break;
 							case CHIP_DATA_INPUT_MASK:

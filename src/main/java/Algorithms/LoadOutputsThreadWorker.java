@@ -92,7 +92,7 @@ public class LoadOutputsThreadWorker {
 				val.setIntValue(buffer.charAt(i));
 				
 				// Werkseinstellungen wiederherstellen
-				if (loadDefaultValues && val.defValue != (char) 0xff && val.valueNumber != 0x23) {
+				if (loadDefaultValues && val.defValue != 0xff && val.valueNumber != 0x23) {
 					// A defValue of 0xff, or tag 0x23, keeps the value read from the device.
 					val.setIntValue(val.defValue);
 				}

@@ -97,16 +97,14 @@ public class RestoreFactorySettingsThread extends Thread {
 				for (Iterator fsIter = fs.iterator(); fsIter.hasNext();) {
 					int fsTag = ((Integer) fsIter.next()).intValue();
 					
-					int gsOffset = 0;
 					for (Iterator gsIter = device.globalSettingsList.iterator(); gsIter.hasNext();) {
 						SingleValue setting = (SingleValue) gsIter.next();
-						InfoPerDeviceClass.GlobalSetting fsGs = (InfoPerDeviceClass.GlobalSetting) factorySettings.globalSettingsMap.get(fsTag);
+						InfoPerDeviceClass.GlobalSetting fsGs = factorySettings.globalSettingsMap.get(fsTag);
 						if (fsGs.tag == setting.valueNumber) {
 							setting.setSavedIntValue(fsGs.value);
 							actionController.sendcmd(Commands.SetGlobalSetting(device.backRefAddress, setting), 
 											ActionController.NO_TIMEOUT_RESET);
 						}		
-						gsOffset++;
 					}
 				}			
 			}
@@ -146,26 +144,26 @@ public class RestoreFactorySettingsThread extends Thread {
 				int output;
 				int[] fctData;					
 				if (i < nrOfOutputs) {
-					outputInfo = (InfoPerDeviceClass.OutputInfo) factorySettings.getOutputInfo(i);
+					outputInfo = factorySettings.getOutputInfo(i);
 
 					// Outputdaten setzen
 					output = outputInfo.outputNr;
 					actionController.sendcmd(Commands.SetOutputSettingString(device.backRefAddress, output, 0x00, outputInfo.outputName),
 							ActionController.NO_TIMEOUT_RESET);
-					fctData = ((InfoPerDeviceClass.OutputInfo) factorySettings.getOutputInfo(output)).fctData;
+					fctData = factorySettings.getOutputInfo(output).fctData;
 					// Primary outputs have their name at setting 0, so their global bytes start at
 					// 1. Second-function outputs start at 0.
 					globalDataOffset = 1;
 				}
 				else {
-					outputInfo = (InfoPerDeviceClass.OutputInfo) factorySettings.getSecondOutputInfo(i - nrOfOutputs);
+					outputInfo = factorySettings.getSecondOutputInfo(i - nrOfOutputs);
 					if (outputInfo == null)
 						continue;
 	
 					// Second outputs sit one device range higher. Example: max 8 and outputNr 2
 					// give output 10.
 					output = outputInfo.outputNr + device.getMaxNrOfOutputs();
-					fctData = ((InfoPerDeviceClass.OutputInfo) factorySettings.getSecondOutputInfo(outputInfo.outputNr)).fctData;
+					fctData = factorySettings.getSecondOutputInfo(outputInfo.outputNr).fctData;
 					globalDataOffset = 0;
 				}
 

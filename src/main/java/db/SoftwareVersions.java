@@ -192,7 +192,7 @@ public class SoftwareVersions {
             return(null);
         }
 
-        Software temp = (Software)swMap.get(devId);
+        Software temp = swMap.get(devId);
 
         if(temp == null){
             logger.debug(String.format("No software found for deviceId <%d, %s>",dev.backRefAddress,devId));
@@ -226,7 +226,6 @@ public class SoftwareVersions {
     private static boolean loadSscFiles(File directory){
         String[] files = directory.list();
         Software softwareFile = null;
-        Software softwareTemp;
 
         if( files.length > 1){
 
@@ -239,9 +238,6 @@ public class SoftwareVersions {
                         swMap.put(softwareFile.getTarget() + "_3TO4", softwareFile);
                     }
                     else {
-                        softwareTemp = swMap.get(softwareFile.getTarget());
-
-
                         swMap.put(softwareFile.getTarget(), softwareFile);
 
                         logger.debug(String.format("Speichere %s in die Softwaredatenbank",f));
@@ -305,7 +301,7 @@ public class SoftwareVersions {
         Software temp;
         while(iter.hasNext()){
             key = (String)iter.next();
-            temp = (Software)swMap.get(key);
+            temp = swMap.get(key);
 
             logger.debug(temp.getTarget() + ": " + temp.getVersionString());
 
@@ -321,7 +317,7 @@ public class SoftwareVersions {
         iter = keySet.iterator();
         while(iter.hasNext()){
             key = (String)iter.next();
-            temp = (Software)swMap.get(key);
+            temp = swMap.get(key);
             logger.direct(String.format("%s,%s;<<",temp.getTarget(), temp.getVersionString()));
         }
         logger.direct("");
@@ -390,7 +386,7 @@ public class SoftwareVersions {
             return null;
         }
         String key = (String)keySetIter.next();
-        return (Software)swMap.get(key);
+        return swMap.get(key);
 
     }
 

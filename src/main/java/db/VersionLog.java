@@ -349,7 +349,7 @@ public class VersionLog {
 			// The name is passed exactly as written, padding included, so the trailing spaces in
 			// "USB-Interface       " are part of the lookup key. The first element of the returned
 			// list is taken as the latest version.
-			Software softwareFromDb = (Software) SoftwareVersions.getLatestSoftwareVersion(sw.split(",")[0]).get(0);
+			Software softwareFromDb = SoftwareVersions.getLatestSoftwareVersion(sw.split(",")[0]).get(0);
 			int versionFromDb = softwareFromDb.getVersion();
 			// "V4.15" becomes 415 after removing "V" and ".", and is compared with the integer
 			// version from the database. This needs exactly two digits after the dot; "V4.1" would

@@ -124,7 +124,7 @@ public class ChannelBar extends javax.swing.JPanel {
      * calibrateValueChanged against it.
      */
     public void copyParamsToOrig() {
-        this.pwmMappingOrig = (PwmMapping) this.pwmMapping.clone();
+        this.pwmMappingOrig = this.pwmMapping.clone();
         this.valueChanged();
     }
 
@@ -158,30 +158,30 @@ public class ChannelBar extends javax.swing.JPanel {
             // label, not an exception.
             if (this.jCBInverted.getSelectedIndex() == 1) {
                 if (value > this.pwmMapping.middle) {
-                    float temp = (float) (value - this.pwmMapping.middle);
-                    temp /= (float) (this.pwmMapping.middle - this.pwmMapping.minus);
+                    float temp = value - this.pwmMapping.middle;
+                    temp /= this.pwmMapping.middle - this.pwmMapping.minus;
                     temp *= 100.0F;
                     this.jLPercentage.setText(String.format("%2.1f%%", temp));
                 }
                 else {
-                    float temp = (float) (this.pwmMapping.middle - value);
-                    temp /= (float) (this.pwmMapping.middle - this.pwmMapping.plus);
+                    float temp = this.pwmMapping.middle - value;
+                    temp /= this.pwmMapping.middle - this.pwmMapping.plus;
                     temp *= 100.0F;
                     this.jLPercentage.setText(String.format("%2.1f%%", temp));
                 }
             }
             else if (value > this.pwmMapping.middle) {
-                float temp = (float) (value - this.pwmMapping.middle);
+                float temp = value - this.pwmMapping.middle;
                 // Example: plus 2000, middle 1500, value 1750 gives 250 / 500 * 100 = 50.0%.
-                temp /= (float) (this.pwmMapping.plus - this.pwmMapping.middle);
+                temp /= this.pwmMapping.plus - this.pwmMapping.middle;
                 temp *= 100.0F;
                 this.jLPercentage.setText(String.format("%2.1f%%", temp));
             }
             else {
-                float temp = (float) (this.pwmMapping.middle - value);
+                float temp = this.pwmMapping.middle - value;
                 // With minus below middle the divisor is negative: minus 1000, middle 1500, value
                 // 1250 gives -50.0%.
-                temp /= (float) (this.pwmMapping.minus - this.pwmMapping.middle);
+                temp /= this.pwmMapping.minus - this.pwmMapping.middle;
                 temp *= 100.0F;
                 this.jLPercentage.setText(String.format("%2.1f%%", temp));
             }
@@ -195,11 +195,11 @@ public class ChannelBar extends javax.swing.JPanel {
     public void setParams(PwmMapping pm) {
         this.actionHandlerActive = false;
         this.pwmMapping = pm;
-        this.pwmMappingOrig = (PwmMapping) pm.clone();
+        this.pwmMappingOrig = pm.clone();
         this.jCBInverted.setSelectedIndex(this.pwmMapping.inverted ? 1 : 0);
-        this.jTFPlus.setText(String.format("%d", new Object[]{Integer.valueOf(this.pwmMapping.plus)}));
-        this.jTFMinus.setText(String.format("%d", new Object[]{Integer.valueOf(this.pwmMapping.minus)}));
-        this.jTFMiddle.setText(String.format("%d", new Object[]{Integer.valueOf(this.pwmMapping.middle)}));
+        this.jTFPlus.setText(String.format("%d", this.pwmMapping.plus));
+        this.jTFMinus.setText(String.format("%d", this.pwmMapping.minus));
+        this.jTFMiddle.setText(String.format("%d", this.pwmMapping.middle));
         // Channel 31 is shown as "Nicht zugewiesen".
         if (this.pwmMapping.channel == 31) {
             this.jCBChannel.setSelectedIndex(0);
@@ -243,7 +243,7 @@ public class ChannelBar extends javax.swing.JPanel {
      * Values appear in the order plus/minus/middle.
      */
     public String toString() {
-        return String.format("Channel %d %d/%d/%d %s", new Object[]{Integer.valueOf(this.pwmMapping.channel), Integer.valueOf(this.pwmMapping.plus), Integer.valueOf(this.pwmMapping.minus), Integer.valueOf(this.pwmMapping.middle), this.pwmMapping.inverted ? "inverted" : "not inverted"});
+        return String.format("Channel %d %d/%d/%d %s", this.pwmMapping.channel, this.pwmMapping.plus, this.pwmMapping.minus, this.pwmMapping.middle, this.pwmMapping.inverted ? "inverted" : "not inverted");
     }
 
     private void initComponents() {

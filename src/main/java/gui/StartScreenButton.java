@@ -71,7 +71,7 @@ public class StartScreenButton extends JButton {
         // logged and the tile is built without an icon.
         URL resource = getClass().getResource("/desktopapplication1/resources/" + this.device.deviceClassDecoded.toLowerCase() + ".jpg");
         if (resource == null) {
-            ActionController.getInstance().logger.error(String.format("Resource not found: %s", new Object[]{this.device.deviceClassDecoded.toLowerCase() + ".jpg"}));
+            ActionController.getInstance().logger.error(String.format("Resource not found: %s", this.device.deviceClassDecoded.toLowerCase() + ".jpg"));
         }
         else {
             ImageIcon ico = new ImageIcon(resource);
@@ -87,7 +87,7 @@ public class StartScreenButton extends JButton {
             this.textLabel.setText(this.device.getName());
         }
         else {
-            this.textLabel.setText(String.format(KDictionary.getTranslation("<html><center>%s<br><b>Gerätetyp nicht gesetzt</b></center></html>"), new Object[]{this.device.getName()}));
+            this.textLabel.setText(String.format(KDictionary.getTranslation("<html><center>%s<br><b>Gerätetyp nicht gesetzt</b></center></html>"), this.device.getName()));
         }
         this.textLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.textLabel.setVerticalAlignment(SwingConstants.BOTTOM);
@@ -102,7 +102,7 @@ public class StartScreenButton extends JButton {
         JButton update = new JButton();
         // A non-empty checkForUpdate result shows the version in bold.
         if (this.device.checkForUpdate().size() > 0) {
-            update.setText(String.format("<html><b>%s</b></html>", new Object[]{this.device.romVersion}));
+            update.setText(String.format("<html><b>%s</b></html>", this.device.romVersion));
         }
         else {
             update.setText(this.device.romVersion);
@@ -110,9 +110,9 @@ public class StartScreenButton extends JButton {
         update.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                UpdateHandler uh = new UpdateHandler(StartScreenButton.this.device, true);
+                UpdateHandler uh = new UpdateHandler(device, true);
                 uh.execute();
-                StartScreenButton.this.actionController.connectBoxShow();
+                actionController.connectBoxShow();
             }
         });
         this.buttonPanel.add(update);
@@ -122,7 +122,7 @@ public class StartScreenButton extends JButton {
         factorySettings.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                StartScreenButton.this.actionController.restoreFactorySettings(StartScreenButton.this.device);
+                actionController.restoreFactorySettings(device);
             }
         });
         this.buttonPanel.add(factorySettings);
@@ -132,7 +132,7 @@ public class StartScreenButton extends JButton {
         reset.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
-                StartScreenButton.this.actionController.resetDevice(StartScreenButton.this.device);
+                actionController.resetDevice(device);
             }
         });
         this.buttonPanel.add(reset);
@@ -142,7 +142,6 @@ public class StartScreenButton extends JButton {
         GridBagConstraints gbc = new GridBagConstraints();
         GridBagConstraints gbc2 = new GridBagConstraints();
 
-        gbc2 = new GridBagConstraints();
         gbc2.gridx = 0;
         gbc2.gridy = 0;
         gbc2.anchor = GridBagConstraints.NORTHEAST;
@@ -179,14 +178,14 @@ public class StartScreenButton extends JButton {
         addMouseListener(new MouseAdapter() {
 
             public void mouseEntered(MouseEvent evt) {
-                StartScreenButton.this.buttonPanel.setVisible(true);
+                buttonPanel.setVisible(true);
             }
 
             public void mouseExited(MouseEvent evt) {
                 // mouseExited also fires when the pointer moves onto child components, so the row
                 // is hidden only once the pointer leaves the 280x280 area.
-                if ((evt.getPoint().x < 0) || (evt.getPoint().x > StartScreenButton.this.width) || (evt.getPoint().y < 0) || (evt.getPoint().y > StartScreenButton.this.width)) {
-                    StartScreenButton.this.buttonPanel.setVisible(false);
+                if ((evt.getPoint().x < 0) || (evt.getPoint().x > width) || (evt.getPoint().y < 0) || (evt.getPoint().y > width)) {
+                    buttonPanel.setVisible(false);
                 }
             }
         });

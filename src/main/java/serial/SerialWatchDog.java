@@ -94,8 +94,7 @@ public class SerialWatchDog extends Thread{
                 // resets keep postponing the ping.
                 while (true) {
                     SerialWatchDogSetPingFrequency();
-                    int sleep = watchDogSleep;
-                    sleep(sleep);
+                    sleep(watchDogSleep);
                     if (!resetWatchDog) {
                         break;
                     }

@@ -328,9 +328,7 @@ public class Device implements Serializable, Comparable<Device>
     public int getNrOfAllOutputElements()
     {
 
-        int result = this.nrOfOutputs + this.getNrOfDigitalMixers() + this.getNrOfAnalogMixers();
-
-        return result;
+        return this.nrOfOutputs + this.getNrOfDigitalMixers() + this.getNrOfAnalogMixers();
     }
 
     public void setNrOfOutputs(int numberOfOutputs)
@@ -473,7 +471,7 @@ public class Device implements Serializable, Comparable<Device>
 
         // The first object is either the version string, as in "V4", or, in the oldest format, the
         // Integer maximum output count itself.
-        Object obj = (Object) ois.readObject();
+        Object obj = ois.readObject();
         int version;
 
         // Should be a string

@@ -214,10 +214,10 @@ public class Output implements Cloneable, Serializable
         this.outputAdditionalGlobalSettings = (LinkedList<SingleValue>) ois.readObject();
         this.outputAdditionalFunctionSettings = (LinkedList<SingleValue>) ois.readObject();
         // Casts rely on writeObject having boxed these as Integer and Boolean.
-        this.backRefSelectedGroup = (int) (Integer) ois.readObject();
-        this.extended = (boolean) (Boolean) ois.readObject();
-        this.outputNr = (int) (Integer) ois.readObject();
-        this.option = (int) (Integer) ois.readObject();
+        this.backRefSelectedGroup = (Integer) ois.readObject();
+        this.extended = (Boolean) ois.readObject();
+        this.outputNr = (Integer) ois.readObject();
+        this.option = (Integer) ois.readObject();
         this.device = (Device) ois.readObject();
         // not in the stream: no group is saved yet
         this.backRefSelectedGroupTmp = -1;
